@@ -16,6 +16,7 @@ import android.app.Activity;
 import android.app.ActivityOptions;
 import android.content.ActivityNotFoundException;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -563,7 +564,7 @@ public final class AvatarReplaceActivity extends Activity {
 		}
 	}
 
-	private String exportName() {
+	private static String exportName() {
 		return "JustSay-avatar-" + System.currentTimeMillis() + ".png";
 	}
 
@@ -590,35 +591,44 @@ public final class AvatarReplaceActivity extends Activity {
 			throw new AvatarMembershipException("登录已变化，已停止保存，编辑内容已保留");
 	}
 
+	/** Runs the session check again after writing; AvatarExportService passes its own. */
+	interface SessionCheck {
+		void run() throws Exception;
+	}
+
+	private void saveToGallery(byte[] png) throws Exception {
+		byte[] export = prepareExportForCurrentAccount(png);
+		writeGallery(this, export, this::ensureExportSession);
+		exportFinished(true, "已保存到相册 Pictures/JustSay");
+	}
+
 	/**
 	 * IS_PENDING=1 hides the entry until the bytes are written and the session is checked again;
 	 * clearing it publishes the image. Any failure deletes the row.
 	 */
-	private void saveToGallery(byte[] png) throws Exception {
-		byte[] export = prepareExportForCurrentAccount(png);
+	static void writeGallery(Context context, byte[] export, SessionCheck check) throws Exception {
 		ContentValues values = new ContentValues();
 		values.put(MediaStore.Images.Media.DISPLAY_NAME, exportName());
 		values.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
 		values.put(MediaStore.Images.Media.RELATIVE_PATH, "Pictures/JustSay");
 		values.put(MediaStore.Images.Media.IS_PENDING, 1);
-		Uri uri = getContentResolver().insert(
+		Uri uri = context.getContentResolver().insert(
 				MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 		if (uri == null) throw new IllegalStateException("无法创建图片");
 		try {
-			try (OutputStream out = getContentResolver().openOutputStream(uri)) {
+			try (OutputStream out = context.getContentResolver().openOutputStream(uri)) {
 				if (out == null) throw new IllegalStateException("无法写入图片");
 				out.write(export);
 			}
-			ensureExportSession();
+			check.run();
 			values.clear();
 			values.put(MediaStore.Images.Media.IS_PENDING, 0);
-			if (getContentResolver().update(uri, values, null, null) <= 0)
+			if (context.getContentResolver().update(uri, values, null, null) <= 0)
 				throw new IllegalStateException("无法完成保存");
 		} catch (Exception error) {
-			getContentResolver().delete(uri, null, null);
+			context.getContentResolver().delete(uri, null, null);
 			throw error;
 		}
-		exportFinished(true, "已保存到相册 Pictures/JustSay");
 	}
 
 	/**
@@ -645,9 +655,21 @@ public final class AvatarReplaceActivity extends Activity {
 	 * deletes the partly written file.
 	 */
 	private void saveLegacyGallery(byte[] png) {
-		File output = null;
 		try {
 			byte[] expected = prepareExportForCurrentAccount(png);
+			writeLegacyGallery(this, expected, this::ensureExportSession, (path, mediaUri) ->
+					exportFinished(true, "已保存到相册 Pictures/JustSay"));
+		} catch (AvatarMembershipException error) {
+			exportFinished(false, error.getMessage());
+		} catch (Exception error) {
+			exportFinished(false, "保存失败，请重试或检查存储空间");
+		}
+	}
+
+	static void writeLegacyGallery(Context context, byte[] expected, SessionCheck check,
+			MediaScannerConnection.OnScanCompletedListener done) throws Exception {
+		File output = null;
+		try {
 			File directory = new File(Environment.getExternalStoragePublicDirectory(
 					Environment.DIRECTORY_PICTURES), "JustSay");
 			if (!directory.isDirectory() && !directory.mkdirs())
@@ -656,16 +678,12 @@ public final class AvatarReplaceActivity extends Activity {
 			try (FileOutputStream out = new FileOutputStream(output)) {
 				out.write(expected);
 			}
-			ensureExportSession();
-			MediaScannerConnection.scanFile(this, new String[]{output.getAbsolutePath()},
-					new String[]{"image/png"}, (path, mediaUri) ->
-							exportFinished(true, "已保存到相册 Pictures/JustSay"));
-		} catch (AvatarMembershipException error) {
-			if (output != null) output.delete();
-			exportFinished(false, error.getMessage());
+			check.run();
+			MediaScannerConnection.scanFile(context, new String[]{output.getAbsolutePath()},
+					new String[]{"image/png"}, done);
 		} catch (Exception error) {
 			if (output != null) output.delete();
-			exportFinished(false, "保存失败，请重试或检查存储空间");
+			throw error;
 		}
 	}
 

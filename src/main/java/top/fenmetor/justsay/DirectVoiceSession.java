@@ -60,7 +60,7 @@ final class DirectVoiceSession implements AutoCloseable {
         }
         VoiceUsageWorker.warm(context);
         LocalStore store = new LocalStore(context);
-        replacements = store.loadRoleDocument(store.currentRole().id, "禁止词替换.md");
+        replacements = store.loadRoleDocument(store.currentRole().id, "违禁词替换.md");
         JSONArray commonWords = new JSONArray();
         for (String word : store.words()) {
             // Sends at most 200 non-blank trimmed common words.

@@ -1,0 +1,57 @@
+package top.fenmetor.justsay;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.accessibility.AccessibilityNodeInfo;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Rules the bubble's direct say and AI help-say rest on. */
+@RunWith(RobolectricTestRunner.class)
+public class BubbleRulesTest {
+    @Test
+    public void dragPastTheEdgeSnapsBackInsideTheBounds() {
+        // Bounds 1080 x (72..2328), a 144 px bubble and a 24 px margin, as at density 3.
+        OverlayPosition.Point right = OverlayPosition.clamp(1000, -50, 144, 144, 0, 72, 1080, 2328, 24, true);
+        assertEquals(912, right.x);
+        assertEquals(96, right.y);
+        OverlayPosition.Point left = OverlayPosition.clamp(300, 900, 144, 144, 0, 72, 1080, 2328, 24, true);
+        assertEquals(24, left.x);
+        assertEquals(900, left.y);
+    }
+
+    @Test
+    public void directSayDropsTheFinalStopButKeepsAQuestionMark() {
+        assertEquals("好的", DirectSayProcessor.format(" 好的。 ", ""));
+        assertEquals("真的吗？", DirectSayProcessor.format("真的吗？！", ""));
+        // TextInjector normalises the direct-say text a second time.
+        assertEquals("真的吗？", OutputTextNormalizer.removeTerminalPunctuationExceptQuestion(
+                DirectSayProcessor.format("真的吗？！", "")));
+        // Punctuation alone leaves nothing, which the session reports as no speech.
+        assertEquals("", DirectSayProcessor.format("。", ""));
+    }
+
+    @Test
+    public void chatContextSkipsTheInputAndPasswordFields() {
+        AccessibilityNodeInfo root = node(null, "android.widget.FrameLayout");
+        shadowOf(root).addChild(node("明天几点到？", "android.widget.TextView"));
+        shadowOf(root).addChild(node("上午十点", "android.widget.TextView"));
+        AccessibilityNodeInfo password = node("secret", "android.view.View");
+        password.setPassword(true);
+        shadowOf(root).addChild(password);
+        shadowOf(root).addChild(node("草稿", "android.widget.EditText"));
+        assertEquals("明天几点到？\n上午十点", new ChatContextExtractor().extract(root));
+    }
+
+    private static AccessibilityNodeInfo node(String text, String className) {
+        AccessibilityNodeInfo node = AccessibilityNodeInfo.obtain();
+        node.setText(text);
+        node.setClassName(className);
+        node.setVisibleToUser(true);
+        node.setEnabled(true);
+        return node;
+    }
+}
