@@ -356,12 +356,18 @@ public final class StandInServers extends Dispatcher {
             JSONObject order = orders.get(url.pathSegments().get(4));
             if (order == null) throw new Refusal(404, "ORDER_NOT_FOUND", "订单不存在");
             if (route.endsWith("/query")) return json(200, new JSONObject(order.toString()).put("paid", false));
-            // Payment parameters in the shape the WeChat Pay SDK takes; nothing is ever paid here.
+            String method = body.optString("paymentMethod", order.getString("paymentMethod"));
+            // Alipay is paid on a page the system browser opens; nothing is ever paid here.
+            if ("alipay".equals(method)) {
+                return json(200, new JSONObject().put("orderId", order.getString("orderId")).put("paymentMethod", method)
+                        .put("payUrl", "https://api.voice-client.example/pay/alipay?orderId=" + order.getString("orderId")));
+            }
+            // Payment parameters in the shape the WeChat Pay SDK takes.
             String nonce = UUID.randomUUID().toString().replace("-", "");
             String stamp = Long.toString(now / 1000);
             String prepay = "wx_prepay_" + order.getString("orderId").substring(4);
             return json(200, new JSONObject().put("orderId", order.getString("orderId"))
-                    .put("paymentMethod", body.optString("paymentMethod", order.getString("paymentMethod")))
+                    .put("paymentMethod", method)
                     .put("appId", APP_ID).put("partnerId", "1900000109").put("prepayId", prepay)
                     .put("packageValue", "Sign=WXPay").put("nonceStr", nonce).put("timeStamp", stamp)
                     .put("sign", sha256((APP_ID + prepay + nonce + stamp).getBytes(StandardCharsets.UTF_8))

@@ -2,71 +2,183 @@ package top.fenmetor.justsay;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The checks a downloaded update must pass before it may be offered for install. */
+import top.fenmetor.justsay.stubs.StandInServers;
+
+/**
+ * The update jobs against the stand-in's version policy: the gate, the update dialog, and the
+ * checks a downloaded update must pass before it may be offered for install.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AppUpdateDownloadTest {
+    private Application app;
+
     @Before
-    public void freshManager() {
-        // The manager is a process-wide singleton; each test has its own application.
-        ReflectionHelpers.setStaticField(AppUpdateManager.class, "instance", null);
+    public void setUp() throws Exception {
+        newProcess();
+        StandInServers.start();
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        StandInServers.versionPolicy("0.2.132", null);
     }
 
     @Test
-    public void aDownloadWhoseHashDiffersEndsFailedAndStaysFailed() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        byte[] bytes = "not the advertised package".getBytes(StandardCharsets.UTF_8);
-        AppUpdateRelease release = new AppUpdateRelease("Android", "0.2.132", 132, bytes.length,
-                "0123456789abcdef".repeat(4), "https://download.vendor.example/android/installer", "");
-        AppUpdateManager manager = AppUpdateManager.get(app);
-        AppUpdateManager.Snapshot started = await(done -> manager.startAsync(release, done));
-        assertEquals(AppUpdateManager.Phase.DOWNLOADING, started.phase);
+    public void aPolicyThatAllowsThisVersionOpensVoice() throws Exception {
+        StandInServers.versionPolicy("0.2.132", "0.2.131");
+        VoiceEngine voice = VoiceEngine.get(app);
+        assertEquals("请先打开直接说完成版本检查",
+                assertThrows(IOException.class, () -> voice.start("overlay_ai")).getMessage());
+        Robolectric.buildActivity(MainActivity.class).setup();
+        await(JustSayApplication::versionAllowed);
+        // Past the gate, the next check is the microphone permission this test never granted.
+        assertEquals("请先授予麦克风权限",
+                assertThrows(SecurityException.class, () -> voice.start("overlay_ai")).getMessage());
+    }
 
-        // The system download finishes with bytes of the advertised size but another hash.
+    @Test
+    public void aRequiredUpdateShowsTheDialogAndKeepsTheBubbleOffAlsoAfterARestart() throws Exception {
+        StandInServers.versionPolicy("0.2.132", "0.2.132");
+        PermissionManager.setOverlayDesired(app, true);
+        ShadowSettings.setCanDrawOverlays(true);
+        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
+        await(() -> button("立即更新") != null);
+        first.pause().stop().destroy();
+
+        // The next process cannot reach the version service; only the cached policy is there.
+        newProcess();
+        ReflectionHelpers.setStaticField(AppUpdateCoordinator.class, "instance", new AppUpdateCoordinator(app,
+                AppUpdateManager.get(app), () -> { throw new IOException("offline"); }, AppUpdateCatalog::fetch,
+                new AppUpdateInstaller()));
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertNotNull(button("立即更新"));
+        for (Intent service : shadowOf(app).getAllStartedServices()) {
+            assertFalse(FloatingOverlayService.class.getName().equals(service.getComponent().getClassName()));
+        }
+    }
+
+    @Test
+    public void aDownloadWhoseHashDiffersEndsFailedWithARetryAndStaysFailed() throws Exception {
+        StandInServers.versionPolicy("0.2.132", "0.2.132");
+        Robolectric.buildActivity(MainActivity.class).setup();
+        await(() -> button("立即更新") != null);
+        button("立即更新").performClick();
         DownloadManager downloads = app.getSystemService(DownloadManager.class);
+        await(() -> shadowOf(downloads).getRequestCount() == 1);
+
+        // Robolectric's download manager fetches nothing: the installer is fetched here and arrives
+        // with one byte changed, so its size is the release's and its hash is not.
         long id;
         try (Cursor row = downloads.query(new DownloadManager.Query())) {
             row.moveToFirst();
             id = row.getLong(row.getColumnIndexOrThrow(DownloadManager.COLUMN_ID));
         }
         DownloadManager.Request request = shadowOf(downloads).getRequest(id);
-        shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        byte[] bytes;
+        try (InputStream input = new URL(shadowOf(request).getUri().toString()).openStream()) {
+            bytes = input.readAllBytes();
+        }
+        bytes[bytes.length / 2] ^= 1;
         Files.write(new File(shadowOf(request).getDestination().getPath()).toPath(), bytes);
+        shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
         app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
                 .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
         shadowOf(Looper.getMainLooper()).idle();
 
-        // The receiver's check runs first on the manager's one worker; the poll after it still
-        // sees the stored verification failure, with nothing left to install.
+        // Each 800 ms poll runs on the manager's one worker before this restore, and the dialog
+        // keeps offering a new download.
+        AppUpdateManager manager = AppUpdateManager.get(app);
         for (int poll = 0; poll < 2; poll++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
             AppUpdateManager.Restored restored = await(done -> manager.restoreAsync(131, done));
+            shadowOf(Looper.getMainLooper()).idle();
             assertEquals(AppUpdateManager.Phase.FAILED, restored.snapshot.phase);
             assertEquals("安装包校验失败，请重新下载。", restored.snapshot.message);
             assertFalse(restored.installPending);
+            assertNotNull(button("重试下载"));
         }
         assertFalse(AppUpdateProvider.apk(app).exists());
         assertEquals(0, shadowOf(downloads).getRequestCount());
+    }
+
+    /**
+     * What a new process starts with: no singletons, a gate that allows nothing, and preferences
+     * read back from their files.
+     */
+    private static void newProcess() throws Exception {
+        for (Class<?> type : new Class<?>[]{AppUpdateCoordinator.class, AppUpdateManager.class,
+                SessionStateCoordinator.class, RoleContentSync.class, VoiceEngine.class}) {
+            ReflectionHelpers.setStaticField(type, "instance", null);
+        }
+        JustSayApplication.VERSIONS.deny();
+        ReflectionHelpers.callStaticMethod(Class.forName("android.app.QueuedWork"), "waitToFinish");
+        ReflectionHelpers.setStaticField(Class.forName("android.app.ContextImpl"), "sSharedPrefsCache", null);
+    }
+
+    /** The button with this text in the update dialog, if that dialog is showing. */
+    private static TextView button(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing() || find(dialog.getWindow().getDecorView(), "需要更新后继续使用") == null) {
+            return null;
+        }
+        return find(dialog.getWindow().getDecorView(), text);
+    }
+
+    private static TextView find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return (TextView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            TextView child = find(((ViewGroup) view).getChildAt(i), text);
+            if (child != null) return child;
+        }
+        return null;
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 20_000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
     }
 
     private static <T> T await(Consumer<AppUpdateManager.Callback<T>> call) throws Exception {

@@ -92,6 +92,7 @@ public class MainActivityTest {
         controller.newIntent(new Intent(app, MainActivity.class).putExtra(MainActivity.EXTRA_REQUIRE_LOGIN, true));
         assertTrue(tab(main, "我的").isSelected());
         assertFalse(main.getIntent().hasExtra(MainActivity.EXTRA_REQUIRE_LOGIN));
+        controller.pause().stop().destroy(); // ends the sign-in poll it opened
     }
 
     @Test
