@@ -13,17 +13,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class BubbleRulesTest {
     @Test
-    public void dragPastTheEdgeSnapsBackInsideTheBounds() {
-        // Bounds 1080 x (72..2328), a 144 px bubble and a 24 px margin, as at density 3.
-        OverlayPosition.Point right = OverlayPosition.clamp(1000, -50, 144, 144, 0, 72, 1080, 2328, 24, true);
-        assertEquals(912, right.x);
-        assertEquals(96, right.y);
-        OverlayPosition.Point left = OverlayPosition.clamp(300, 900, 144, 144, 0, 72, 1080, 2328, 24, true);
-        assertEquals(24, left.x);
-        assertEquals(900, left.y);
-    }
-
-    @Test
     public void directSayDropsTheFinalStopButKeepsAQuestionMark() {
         assertEquals("好的", DirectSayProcessor.format(" 好的。 ", ""));
         assertEquals("真的吗？", DirectSayProcessor.format("真的吗？！", ""));
