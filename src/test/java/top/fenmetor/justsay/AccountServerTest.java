@@ -4,15 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static top.fenmetor.justsay.TestApp.await;
+import static top.fenmetor.justsay.TestApp.signIn;
 
 import android.content.Context;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,25 +31,9 @@ public class AccountServerTest {
         StandInServers.start();
     }
 
-    /** The QR login as MainActivity runs it: begin, check the QR page, poll, store the credentials. */
-    private ApiClient signIn() throws Exception {
-        ApiClient api = new ApiClient(app);
-        long generation = api.authGeneration();
-        JSONObject session = api.beginWeChatLogin();
-        new WeChatQrNavigation(session.getString("authorizationUrl"));
-        assertTrue(api.storeLoginCredentials(api.pollWeChatLogin(session.getString("state")), generation));
-        return api;
-    }
-
-    private static void await(BooleanSupplier condition) throws Exception {
-        for (long end = System.currentTimeMillis() + 10_000; !condition.getAsBoolean(); Thread.sleep(50)) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-        }
-    }
-
     @Test
     public void qrSignInStoresTheAccountAndASecondPhoneEndsTheSession() throws Exception {
-        ApiClient api = signIn();
+        ApiClient api = signIn(app);
         assertFalse(api.accountUserId().isEmpty());
         assertTrue(api.hasLoginSession());
         api.reportActivity();
@@ -65,7 +49,7 @@ public class AccountServerTest {
 
     @Test
     public void aRoleMadeHereComesBackFromTheServerAfterTheLocalLibraryIsCleared() throws Exception {
-        ApiClient api = signIn();
+        ApiClient api = signIn(app);
         LocalStore store = new LocalStore(app);
         api.syncPersonalData(store);
         await(store::ready);

@@ -6,24 +6,24 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static top.fenmetor.justsay.TestApp.all;
+import static top.fenmetor.justsay.TestApp.await;
+import static top.fenmetor.justsay.TestApp.find;
+import static top.fenmetor.justsay.TestApp.idle;
+import static top.fenmetor.justsay.TestApp.resetSingletons;
+import static top.fenmetor.justsay.TestApp.signIn;
+import static top.fenmetor.justsay.TestApp.tap;
 
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
-import android.widget.TextView;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.function.BooleanSupplier;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,10 +52,7 @@ public class AccountTabTest {
 
     /** Signs in through ApiClient as the QR dialog does, then opens the me tab. */
     private void signedInOnMeTab() throws Exception {
-        ApiClient api = new ApiClient(app);
-        long generation = api.authGeneration();
-        JSONObject session = api.beginWeChatLogin();
-        assertTrue(api.storeLoginCredentials(api.pollWeChatLogin(session.getString("state")), generation));
+        signIn(app);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         tap(screen(), "我的");
     }
@@ -113,10 +110,8 @@ public class AccountTabTest {
 
     @Test
     public void aSecondPhoneSigningInEndsThisSessionAtTheNextHeartbeat() throws Exception {
-        // As in a new process: an earlier test's coordinator holds that test's application.
-        Field coordinator = SessionStateCoordinator.class.getDeclaredField("instance");
-        coordinator.setAccessible(true);
-        coordinator.set(null, null);
+        // As in a new process: an earlier test's singletons hold that test's application.
+        resetSingletons();
         signedInOnMeTab();
         StandInServers.signInElsewhere();
         // Heartbeats follow each other every INTERVAL while the activity is visible.
@@ -161,39 +156,5 @@ public class AccountTabTest {
 
         tap(page, "查询支付结果");
         await(() -> find(page, "订单未支付") != null);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs the main looper while background calls to the stand-in finish. */
-    private static void await(BooleanSupplier condition) throws Exception {
-        for (long end = System.currentTimeMillis() + 10_000; !condition.getAsBoolean(); Thread.sleep(20)) {
-            idle();
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-        }
-    }
-
-    private static void tap(View root, String text) {
-        View view = find(root, text);
-        assertNotNull(text, view);
-        while (!view.isClickable()) view = (View) view.getParent();
-        view.performClick();
-        idle();
-    }
-
-    private static TextView find(View root, String text) {
-        for (TextView view : all(root, TextView.class)) if (view.getText().toString().equals(text)) return view;
-        return null;
-    }
-
-    private static <T extends View> List<T> all(View root, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        if (type.isInstance(root)) found.add(type.cast(root));
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) found.addAll(all(((ViewGroup) root).getChildAt(i), type));
-        }
-        return found;
     }
 }

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertThrows;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static top.fenmetor.justsay.TestApp.find;
+import static top.fenmetor.justsay.TestApp.idle;
+import static top.fenmetor.justsay.TestApp.resetSingletons;
 
 import android.app.Application;
 import android.app.Dialog;
@@ -13,8 +15,6 @@ import android.app.DownloadManager;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
@@ -25,7 +25,6 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 import org.junit.After;
@@ -69,7 +68,7 @@ public class AppUpdateDownloadTest {
         assertEquals("请先打开直接说完成版本检查",
                 assertThrows(IOException.class, () -> voice.start("overlay_ai")).getMessage());
         Robolectric.buildActivity(MainActivity.class).setup();
-        await(JustSayApplication::versionAllowed);
+        TestApp.await(JustSayApplication::versionAllowed);
         // Past the gate, the next check is the microphone permission this test never granted.
         assertEquals("请先授予麦克风权限",
                 assertThrows(SecurityException.class, () -> voice.start("overlay_ai")).getMessage());
@@ -81,7 +80,7 @@ public class AppUpdateDownloadTest {
         PermissionManager.setOverlayDesired(app, true);
         ShadowSettings.setCanDrawOverlays(true);
         ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
-        await(() -> button("立即更新") != null);
+        TestApp.await(() -> button("立即更新") != null);
         first.pause().stop().destroy();
 
         // The next process cannot reach the version service; only the cached policy is there.
@@ -100,10 +99,10 @@ public class AppUpdateDownloadTest {
     public void aDownloadWhoseHashDiffersEndsFailedWithARetryAndStaysFailed() throws Exception {
         StandInServers.versionPolicy("0.2.132", "0.2.132");
         Robolectric.buildActivity(MainActivity.class).setup();
-        await(() -> button("立即更新") != null);
+        TestApp.await(() -> button("立即更新") != null);
         button("立即更新").performClick();
         DownloadManager downloads = app.getSystemService(DownloadManager.class);
-        await(() -> shadowOf(downloads).getRequestCount() == 1);
+        TestApp.await(() -> shadowOf(downloads).getRequestCount() == 1);
 
         // Robolectric's download manager fetches nothing: the installer is fetched here and arrives
         // with one byte changed, so its size is the release's and its hash is not.
@@ -122,7 +121,7 @@ public class AppUpdateDownloadTest {
         shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
         app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
                 .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
 
         // Each 800 ms poll runs on the manager's one worker before this restore, and the dialog
         // keeps offering a new download.
@@ -130,7 +129,7 @@ public class AppUpdateDownloadTest {
         for (int poll = 0; poll < 2; poll++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
             AppUpdateManager.Restored restored = await(done -> manager.restoreAsync(131, done));
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             assertEquals(AppUpdateManager.Phase.FAILED, restored.snapshot.phase);
             assertEquals("安装包校验失败，请重新下载。", restored.snapshot.message);
             assertFalse(restored.installPending);
@@ -145,10 +144,7 @@ public class AppUpdateDownloadTest {
      * read back from their files.
      */
     private static void newProcess() throws Exception {
-        for (Class<?> type : new Class<?>[]{AppUpdateCoordinator.class, AppUpdateManager.class,
-                SessionStateCoordinator.class, RoleContentSync.class, VoiceEngine.class}) {
-            ReflectionHelpers.setStaticField(type, "instance", null);
-        }
+        resetSingletons();
         JustSayApplication.VERSIONS.deny();
         ReflectionHelpers.callStaticMethod(Class.forName("android.app.QueuedWork"), "waitToFinish");
         ReflectionHelpers.setStaticField(Class.forName("android.app.ContextImpl"), "sSharedPrefsCache", null);
@@ -161,24 +157,6 @@ public class AppUpdateDownloadTest {
             return null;
         }
         return find(dialog.getWindow().getDecorView(), text);
-    }
-
-    private static TextView find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return (TextView) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            TextView child = find(((ViewGroup) view).getChildAt(i), text);
-            if (child != null) return child;
-        }
-        return null;
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 20_000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
     }
 
     private static <T> T await(Consumer<AppUpdateManager.Callback<T>> call) throws Exception {

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static top.fenmetor.justsay.TestApp.await;
+import static top.fenmetor.justsay.TestApp.resetSingletons;
+import static top.fenmetor.justsay.TestApp.signIn;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -13,7 +16,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.util.Base64;
 import android.view.ViewGroup;
@@ -22,7 +24,6 @@ import android.webkit.WebView;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Method;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -34,7 +35,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowContentResolver;
-import org.robolectric.util.ReflectionHelpers;
 
 import top.fenmetor.justsay.stubs.StandInServers;
 
@@ -52,24 +52,12 @@ public class AvatarToolTest {
 
     @Before
     public void servers() throws Exception {
-        // Process-wide singletons would keep an earlier test's context and its ended session.
-        for (Class<?> type : new Class<?>[]{AppUpdateCoordinator.class, SessionStateCoordinator.class,
-                RoleContentSync.class}) {
-            ReflectionHelpers.setStaticField(type, "instance", null);
-        }
+        resetSingletons();
         StandInServers.start();
         // The gallery row the code inserts gets id 1; its bytes land here.
         ShadowContentResolver media = shadowOf(app.getContentResolver());
         media.setNextDatabaseIdForInserts(1);
         media.registerOutputStream(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1"), gallery);
-    }
-
-    private void signIn() throws Exception {
-        ApiClient api = new ApiClient(app);
-        long generation = api.authGeneration();
-        JSONObject session = api.beginWeChatLogin();
-        new WeChatQrNavigation(session.getString("authorizationUrl"));
-        assertTrue(api.storeLoginCredentials(api.pollWeChatLogin(session.getString("state")), generation));
     }
 
     private void openEditor() {
@@ -88,13 +76,6 @@ public class AvatarToolTest {
             }
         }
         throw new NoSuchMethodException(name);
-    }
-
-    private static void await(BooleanSupplier condition) throws Exception {
-        for (long end = System.currentTimeMillis() + 15_000; !condition.getAsBoolean(); Thread.sleep(50)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-        }
     }
 
     private void assertExportFinished(boolean success, String message) throws Exception {
@@ -136,7 +117,7 @@ public class AvatarToolTest {
 
     @Test
     public void aFreeAccountSavesAWatermarkedPngToTheGallery() throws Exception {
-        signIn();
+        signIn(app);
         openEditor();
         Bitmap input = picture(300);
         call("savePng", base64(input));
@@ -154,7 +135,7 @@ public class AvatarToolTest {
 
     @Test
     public void anAvatarAddedToTheHistoryReachesPersonalData() throws Exception {
-        signIn();
+        signIn(app);
         openEditor();
         String avatar = "data:image/png;base64," + base64(picture(128));
         assertEquals(true, call("changeAvatarHistory", avatar, false));
@@ -176,7 +157,7 @@ public class AvatarToolTest {
 
     @Test
     public void aBackgroundExportIsQueuedSuppliedAndCompletedByTheService() throws Exception {
-        signIn();
+        signIn(app);
         openEditor();
         String id = new JSONObject((String) call("beginBackgroundExport")).getString("id");
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();

@@ -3,6 +3,11 @@ package top.fenmetor.justsay;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static top.fenmetor.justsay.TestApp.all;
+import static top.fenmetor.justsay.TestApp.await;
+import static top.fenmetor.justsay.TestApp.idle;
+import static top.fenmetor.justsay.TestApp.resetSingletons;
+import static top.fenmetor.justsay.TestApp.signIn;
 
 import android.Manifest;
 import android.app.Activity;
@@ -18,7 +23,6 @@ import android.provider.Settings;
 import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.widget.EditText;
@@ -26,9 +30,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -40,7 +42,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
-import org.robolectric.util.ReflectionHelpers;
 
 import top.fenmetor.justsay.stubs.StandInServers;
 
@@ -57,11 +58,8 @@ public class BubbleJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        // Process-wide singletons outlive a test in the same sandbox; each test starts a fresh app.
-        for (Class<?> type : new Class<?>[]{VoiceEngine.class, RoleContentSync.class,
-                SessionStateCoordinator.class, AppUpdateCoordinator.class}) {
-            ReflectionHelpers.setStaticField(type, "instance", null);
-        }
+        // Each test starts a fresh app.
+        resetSingletons();
         StandInServers.start();
         app = RuntimeEnvironment.getApplication();
         // The version check has passed (MainActivityTest covers it).
@@ -91,7 +89,7 @@ public class BubbleJobsTest {
 
     @Test
     public void directSayWritesTheRecognisedTextWithoutItsFullStopAndSettlesTheVoice() throws Exception {
-        signIn();
+        signIn(app);
         Speech speech = speak(1_000, 8_000);
         tap();
         await(speech::over);
@@ -103,7 +101,7 @@ public class BubbleJobsTest {
 
     @Test
     public void aiHelpSayWritesTheStandInsReplyToTheChat() throws Exception {
-        signIn();
+        signIn(app);
         LocalStore store = new LocalStore(app);
         new ApiClient(app).syncPersonalData(store);
         await(store::ready);
@@ -118,7 +116,7 @@ public class BubbleJobsTest {
 
     @Test
     public void aRecordingTheServerHearsNothingInIsReportedAsNoSpeech() throws Exception {
-        signIn();
+        signIn(app);
         // A short burst passes the recorder's speech detection; quiet seconds follow.
         Speech speech = speak(10_000, 0);
         tap();
@@ -168,7 +166,7 @@ public class BubbleJobsTest {
         activity.setContentView(layout);
         // Robolectric attaches the window without the window manager's "app visible".
         layout.getViewRootImpl().dispatchAppVisibility(true);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         field.requestFocus();
         // The framework's in-process queries (a test API): Robolectric's version of the call turns
         // on real nodes, and the direct connection the real call links is set here. The system
@@ -178,14 +176,6 @@ public class BubbleJobsTest {
         root.setConnectionId(layout.getViewRootImpl().getDirectAccessibilityConnectionId());
         root.setSealed(true);
         return root;
-    }
-
-    /** The QR sign-in as MainActivity runs it, approved at once by the stand-in. */
-    private void signIn() throws Exception {
-        ApiClient api = new ApiClient(app);
-        long generation = api.authGeneration();
-        JSONObject session = api.beginWeChatLogin();
-        assertTrue(api.storeLoginCredentials(api.pollWeChatLogin(session.getString("state")), generation));
     }
 
     /** The microphone: a 500 Hz tone of the given amplitude (0: a short burst then quiet), then nothing. */
@@ -258,16 +248,8 @@ public class BubbleJobsTest {
 
     private boolean shown(String text) {
         for (View window : windows()) {
-            if (contains(window, text)) return true;
-        }
-        return false;
-    }
-
-    private static boolean contains(View view, String text) {
-        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) return true;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (contains(((ViewGroup) view).getChildAt(i), text)) return true;
+            for (TextView view : all(window, TextView.class)) {
+                if (view.isShown() && text.contentEquals(view.getText())) return true;
             }
         }
         return false;
@@ -276,15 +258,5 @@ public class BubbleJobsTest {
     private Iterable<View> windows() {
         ShadowWindowManagerImpl manager = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
         return manager.getViews();
-    }
-
-    /** Runs the main looper on its clock alongside the worker threads until the condition holds. */
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 20_000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(20);
-        }
     }
 }

@@ -5,18 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static top.fenmetor.justsay.TestApp.await;
+import static top.fenmetor.justsay.TestApp.resetSingletons;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Switch;
 import android.widget.TextView;
 
 import java.io.File;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,11 +37,8 @@ public class MainActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        // Process-wide singletons outlive a test in the same sandbox; each test starts a fresh app.
-        for (Class<?> type : new Class<?>[]{AppUpdateCoordinator.class, SessionStateCoordinator.class,
-                RoleContentSync.class}) {
-            ReflectionHelpers.setStaticField(type, "instance", null);
-        }
+        // Each test starts a fresh app.
+        resetSingletons();
         JustSayApplication.VERSIONS.deny();
         StandInServers.start();
         app = RuntimeEnvironment.getApplication();
@@ -116,34 +112,12 @@ public class MainActivityTest {
         return main;
     }
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 20_000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static View tab(MainActivity main, String label) {
         return (View) find(main, label).getParent();
     }
 
     /** The last view with this text; the bottom bar comes after the tab content. */
     private static TextView find(MainActivity main, String text) {
-        return find(main.getWindow().getDecorView(), text);
-    }
-
-    private static TextView find(View view, String text) {
-        TextView found = null;
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) found = (TextView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView child = find(((ViewGroup) view).getChildAt(i), text);
-                if (child != null) found = child;
-            }
-        }
-        return found;
+        return TestApp.find(main.getWindow().getDecorView(), text);
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static top.fenmetor.justsay.TestApp.resetSingletons;
 
 import android.content.Context;
 
@@ -16,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Roles and their documents through LocalStore, and the built-in role content from RoleContentSync. */
 @RunWith(RobolectricTestRunner.class)
@@ -25,8 +25,8 @@ public class RoleLibraryTest {
 
     @Before
     public void freshContent() {
-        // The process-wide instance would otherwise keep an earlier test's files directory.
-        ReflectionHelpers.setStaticField(RoleContentSync.class, "instance", null);
+        // RoleContentSync would otherwise keep an earlier test's files directory.
+        resetSingletons();
     }
 
     private String official(String roleId, String fileName) {

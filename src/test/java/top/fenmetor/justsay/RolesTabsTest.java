@@ -4,25 +4,26 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
+import static top.fenmetor.justsay.TestApp.all;
+import static top.fenmetor.justsay.TestApp.await;
+import static top.fenmetor.justsay.TestApp.find;
+import static top.fenmetor.justsay.TestApp.idle;
+import static top.fenmetor.justsay.TestApp.tap;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -113,17 +114,14 @@ public class RolesTabsTest {
         }
         LocalStore store = new LocalStore(app);
         String roleId = store.currentRole().id;
-        int before = store.userContents(roleId).size();
         tap(main.getWindow().getDecorView(), "模板");
         for (File file : new File[]{markdown, word}) {
+            int before = store.userContents(roleId).size();
             tap(main.getWindow().getDecorView(), "导入文件");
             Intent picker = shadowOf(main).getNextStartedActivityForResult().intent;
             assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
             shadowOf(main).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-            for (long end = System.currentTimeMillis() + 10_000; store.userContents(roleId).size() == before; idle()) {
-                if (System.currentTimeMillis() > end) throw new AssertionError("import timed out");
-            }
-            before++;
+            await(() -> store.userContents(roleId).size() != before);
         }
         List<String> files = store.userContents(roleId);
         String first = files.get(files.size() - 2);
@@ -152,32 +150,5 @@ public class RolesTabsTest {
         fields.get(0).setText(source);
         fields.get(1).setText(replacement);
         tap(main.getWindow().getDecorView(), "添加规则");
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Clicks the nearest clickable view holding the text. */
-    private static void tap(View root, String text) {
-        View view = find(root, text);
-        assertNotNull(text, view);
-        while (!view.isClickable()) view = (View) view.getParent();
-        view.performClick();
-        idle();
-    }
-
-    private static TextView find(View root, String text) {
-        for (TextView view : all(root, TextView.class)) if (view.getText().toString().equals(text)) return view;
-        return null;
-    }
-
-    private static <T extends View> List<T> all(View root, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        if (type.isInstance(root)) found.add(type.cast(root));
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) found.addAll(all(((ViewGroup) root).getChildAt(i), type));
-        }
-        return found;
     }
 }

@@ -1,16 +1,16 @@
 package top.fenmetor.justsay;
 
 import static org.robolectric.Shadows.shadowOf;
+import static top.fenmetor.justsay.TestApp.await;
+import static top.fenmetor.justsay.TestApp.idle;
+import static top.fenmetor.justsay.TestApp.tap;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -50,20 +50,15 @@ public class Start {
         Activity first = Robolectric.buildActivity(launcher, launch).setup().get();
         Intent next = shadowOf(first).getNextStartedActivity();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-        long deadline = System.currentTimeMillis() + 20_000;
-        while (!JustSayApplication.versionAllowed()) {
-            if (System.currentTimeMillis() > deadline) throw new IllegalStateException("版本检查未通过");
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        await(JustSayApplication::versionAllowed);
         File folder = new File("target/start").getAbsoluteFile();
         folder.mkdirs();
         View decor = main.getWindow().getDecorView();
         for (int i = 0; i < TABS.length; i++) {
-            ((View) find(decor, TABS[i]).getParent()).performClick();
+            tap(decor, TABS[i]);
             // Lets the tabs' background reads arrive before drawing.
             for (int round = 0; round < 20; round++) {
-                shadowOf(Looper.getMainLooper()).idle();
+                idle();
                 Thread.sleep(50);
             }
             Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
@@ -74,20 +69,5 @@ public class Start {
             }
             System.out.println(file);
         }
-    }
-
-    /** The bottom-bar label with this text; the tab bar comes last, so the last match wins. */
-    private static TextView find(View view, String text) {
-        TextView found = null;
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            found = (TextView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView child = find(((ViewGroup) view).getChildAt(i), text);
-                if (child != null) found = child;
-            }
-        }
-        return found;
     }
 }
