@@ -79,13 +79,19 @@ final class AvatarArchiveStore {
   private JSONObject read() throws Exception {
     if (storage != null) return storage.read();
     // A missing file reads as an empty archive.
+    JSONObject stored = readJson(file);
+    return stored == null ? new JSONObject() : stored;
+  }
+
+  /** The JSON object an AtomicFile holds; null when the file does not exist yet. */
+  static JSONObject readJson(AtomicFile file) throws Exception {
     try (InputStream input = file.openRead()) {
       ByteArrayOutputStream output = new ByteArrayOutputStream();
       byte[] buffer = new byte[8192];
       for (int size; (size = input.read(buffer)) != -1; ) output.write(buffer, 0, size);
       return new JSONObject(output.toString(StandardCharsets.UTF_8.name()));
     } catch (FileNotFoundException absent) {
-      return new JSONObject();
+      return null;
     }
   }
 
@@ -94,6 +100,10 @@ final class AvatarArchiveStore {
       storage.write(object);
       return;
     }
+    writeJson(file, object);
+  }
+
+  static void writeJson(AtomicFile file, JSONObject object) throws Exception {
     FileOutputStream output = null;
     try {
       output = file.startWrite();

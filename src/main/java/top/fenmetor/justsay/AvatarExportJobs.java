@@ -6,9 +6,7 @@ import android.util.AtomicFile;
 import android.util.Base64;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -43,23 +41,12 @@ final class AvatarExportJobs {
   }
 
   private JSONObject jobs() throws Exception {
-    try {
-      return new JSONObject(new String(file.readFully(), StandardCharsets.UTF_8));
-    } catch (FileNotFoundException absent) {
-      return new JSONObject();
-    }
+    JSONObject jobs = AvatarArchiveStore.readJson(file);
+    return jobs == null ? new JSONObject() : jobs;
   }
 
   private void write(JSONObject jobs) throws Exception {
-    FileOutputStream output = null;
-    try {
-      output = file.startWrite();
-      output.write(jobs.toString().getBytes(StandardCharsets.UTF_8));
-      file.finishWrite(output);
-    } catch (Exception failure) {
-      if (output != null) file.failWrite(output);
-      throw failure;
-    }
+    AvatarArchiveStore.writeJson(file, jobs);
   }
 
   private File png(String id) {

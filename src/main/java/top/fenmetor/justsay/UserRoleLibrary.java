@@ -6,12 +6,7 @@ import android.os.SystemClock;
 import android.util.AtomicFile;
 import android.util.Log;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -163,11 +158,8 @@ final class UserRoleLibrary {
     private JSONObject state(String account) throws Exception {
         AtomicFile file = file(account); JSONObject state = CACHE.get(file.getBaseFile().getPath());
         if (state != null) return state;
-        try (InputStream input = file.openRead()) {
-            ByteArrayOutputStream output = new ByteArrayOutputStream(); byte[] buffer = new byte[8192];
-            for (int size; (size = input.read(buffer)) != -1; ) output.write(buffer, 0, size);
-            state = new JSONObject(output.toString(StandardCharsets.UTF_8.name()));
-        } catch (FileNotFoundException absent) {
+        state = AvatarArchiveStore.readJson(file);
+        if (state == null) {
             JSONArray roles = new JSONArray(); JSONObject entries = new JSONObject().put("roles", entry(new JSONObject().put("roles", roles)));
             for (int i = 0; i < IDS.length; i++) {
                 roles.put(new JSONObject().put("id", IDS[i]).put("name", LocalStore.defaultName(IDS[i])).put("baseId", IDS[i]).put("order", i));
@@ -184,7 +176,6 @@ final class UserRoleLibrary {
     private void write(String account) throws Exception {
         AtomicFile file = file(account); File directory = file.getBaseFile().getParentFile();
         if (!directory.isDirectory() && !directory.mkdirs()) throw new IllegalStateException("无法创建角色资料目录");
-        FileOutputStream output = null;
-        try { output = file.startWrite(); output.write(state(account).toString().getBytes(StandardCharsets.UTF_8)); file.finishWrite(output); } catch (Exception failure) { if (output != null) file.failWrite(output); throw failure; }
+        AvatarArchiveStore.writeJson(file, state(account));
     }
 }
