@@ -24,6 +24,7 @@ import android.widget.Button;
 
 import java.time.Duration;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,6 +75,20 @@ public class AccountTabTest {
         assertEquals("u-standin-1", prefs.getString("account_user_id", ""));
         assertNotNull(find(screen(), "替身体验用户"));
         assertNotNull(find(screen(), "退出登录"));
+    }
+
+    @Test
+    public void aWeChatAppSignInIsFinishedWhenTheHomeTabResumes() throws Exception {
+        ApiClient api = new ApiClient(app);
+        JSONObject session = api.beginAndroidWeChatLogin();
+        String state = session.getString("state");
+        api.saveAndroidLoginState(api.androidWeChatConfig().getString("appId"), state, session.getString("loginSessionId"));
+        api.completeAndroidWeChatLogin(state, "wechat-code");
+
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        await(api::hasLoginSession);
+        assertEquals("", app.getSharedPreferences("justsay", Context.MODE_PRIVATE).getString("wechat_android_state", ""));
+        assertNotNull(find(screen(), "今日输出"));
     }
 
     @Test

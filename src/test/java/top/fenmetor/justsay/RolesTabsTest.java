@@ -8,6 +8,7 @@ import static top.fenmetor.justsay.TestApp.all;
 import static top.fenmetor.justsay.TestApp.await;
 import static top.fenmetor.justsay.TestApp.find;
 import static top.fenmetor.justsay.TestApp.idle;
+import static top.fenmetor.justsay.TestApp.signIn;
 import static top.fenmetor.justsay.TestApp.tap;
 
 import android.app.Activity;
@@ -76,6 +77,26 @@ public class RolesTabsTest {
         all(main.getWindow().getDecorView(), EditText.class).get(0).setText("# 门店导购\n\n只聊到店的事。");
         tap(main.getWindow().getDecorView(), "保存");
         assertEquals("# 门店导购\n\n只聊到店的事。", new LocalStore(app).loadRoleDocument(role.id, "角色档案.md"));
+    }
+
+    @Test
+    public void aRoleMadeAfterSignInReachesTheUserLibraryWithoutANewSignIn() throws Exception {
+        ApiClient api = signIn(app);
+        tap(main.getWindow().getDecorView(), "角色");
+        tap(main.getWindow().getDecorView(), "新建角色");
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((EditText) ((ViewGroup) shadowOf(dialog).getView()).getChildAt(0)).setText("团购群主");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+
+        String account = api.accountUserId();
+        await(() -> {
+            try {
+                return api.userLibrary(account, null).toString().contains("团购群主");
+            } catch (Exception e) {
+                return false;
+            }
+        });
     }
 
     @Test
