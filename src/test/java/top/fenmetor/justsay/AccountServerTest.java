@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static top.fenmetor.justsay.TestApp.await;
+import static top.fenmetor.justsay.TestApp.libraryHolds;
 import static top.fenmetor.justsay.TestApp.signIn;
 
 import android.content.Context;
@@ -55,14 +56,7 @@ public class AccountServerTest {
         await(store::ready);
         LocalStore.Role role = store.createRole("门店导购" + System.nanoTime() % 10_000);
         api.syncPersonalData(store);
-        String account = api.accountUserId();
-        await(() -> {
-            try {
-                return api.userLibrary(account, null).toString().contains(role.id);
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        await(() -> libraryHolds(api, role.id));
 
         // As on a new install: no local library file and nothing loaded.
         Field cache = UserRoleLibrary.class.getDeclaredField("CACHE");

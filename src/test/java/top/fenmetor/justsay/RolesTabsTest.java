@@ -8,6 +8,7 @@ import static top.fenmetor.justsay.TestApp.all;
 import static top.fenmetor.justsay.TestApp.await;
 import static top.fenmetor.justsay.TestApp.find;
 import static top.fenmetor.justsay.TestApp.idle;
+import static top.fenmetor.justsay.TestApp.libraryHolds;
 import static top.fenmetor.justsay.TestApp.signIn;
 import static top.fenmetor.justsay.TestApp.tap;
 
@@ -81,7 +82,12 @@ public class RolesTabsTest {
 
     @Test
     public void aRoleMadeAfterSignInReachesTheUserLibraryWithoutANewSignIn() throws Exception {
+        // Pulled first, as MainActivity.signedIn does: a role made before the first pull conflicts
+        // with the roles an earlier test left on the stand-in for this account.
         ApiClient api = signIn(app);
+        LocalStore store = new LocalStore(app);
+        api.syncPersonalData(store);
+        await(store::ready);
         tap(main.getWindow().getDecorView(), "角色");
         tap(main.getWindow().getDecorView(), "新建角色");
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
@@ -89,14 +95,7 @@ public class RolesTabsTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
 
-        String account = api.accountUserId();
-        await(() -> {
-            try {
-                return api.userLibrary(account, null).toString().contains("团购群主");
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        await(() -> libraryHolds(api, "团购群主"));
     }
 
     @Test

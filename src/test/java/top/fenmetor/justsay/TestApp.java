@@ -38,6 +38,15 @@ final class TestApp {
         return api;
     }
 
+    /** Whether the stand-in's user library for the signed-in account holds the text; a failed request reads as not yet. */
+    static boolean libraryHolds(ApiClient api, String text) {
+        try {
+            return api.userLibrary(api.accountUserId(), null).toString().contains(text);
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
