@@ -1520,14 +1520,16 @@ public final class ApiClient {
                     continue;
                 }
                 Object delta = choice.opt("delta");
-                String piece = contentText(delta instanceof JSONObject
-                        ? ((JSONObject) delta).opt("content") : null);
+                Object raw = delta instanceof JSONObject ? ((JSONObject) delta).opt("content") : null;
+                // A plain text piece keeps its spaces; they separate it from the next one.
+                String piece = raw instanceof String ? (String) raw : contentText(raw);
                 if (piece.isEmpty()) {
                     JSONObject message = choice.optJSONObject("message");
                     piece = message == null ? "" : contentText(message.opt("content"));
                 }
                 if (piece.isEmpty()) {
-                    piece = contentText(choice.opt("text"));
+                    raw = choice.opt("text");
+                    piece = raw instanceof String ? (String) raw : contentText(raw);
                 }
                 if (!piece.isEmpty()) {
                     content.append(piece);

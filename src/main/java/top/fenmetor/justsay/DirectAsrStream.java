@@ -136,8 +136,12 @@ final class DirectAsrStream implements AutoCloseable {
                                 ? new Denied(message)
                                 : new IOException("实时识别连接失败", throwable));
                     }
+                    @Override public void onClosing(WebSocket webSocket, int code, String reason) {
+                        // A server close before the final text counts as a failure. OkHttp
+                        // reports it here; onClosed follows only once this side closes too.
+                        if (!result.isDone()) fail(new IOException("实时识别已中断"));
+                    }
                     @Override public void onClosed(WebSocket webSocket, int code, String reason) {
-                        // A server close before the final text counts as a failure.
                         if (!result.isDone()) fail(new IOException("实时识别已中断"));
                     }
                 });

@@ -1020,6 +1020,7 @@ public final class FloatingOverlayService extends Service {
         main.removeCallbacks(triggerLongPress);
         main.removeCallbacks(finishLongRecording);
         voice.cancelAll();
+        aiCandidateRecording = false;
         aiCaptureToken++;
         longPressTriggered = false;
         updateForegroundType(false, "悬浮球已开启");

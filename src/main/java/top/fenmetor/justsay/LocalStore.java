@@ -226,7 +226,7 @@ final class LocalStore {
     List<String> aiDocuments(String roleId) { List<String> values = new ArrayList<>(Arrays.asList("角色档案.md", "我的习惯.md")); values.addAll(builtinDocuments(roleId)); return values; }
 
     List<String> materials(String roleId) { return Collections.singletonList("产品库.md"); }
-    String material(String roleId, String fileName) { for (Knowledge item : knowledge(currentRole().id)) if (item.fileName.equals(fileName)) return item.content; return ""; }
+    String material(String roleId, String fileName) { for (Knowledge item : knowledge(roleId)) if (item.fileName.equals(fileName)) return item.content; return ""; }
     void material(String roleId, String fileName, String content) { throw new IllegalStateException("内置产品库只读"); }
     /**
      * Values are stored one per line, and reading trims each line and drops blank ones. For

@@ -107,10 +107,16 @@ final class RoleWordReplacements {
         if (markdown == null || markdown.trim().isEmpty()) return rules;
         Set<String> sources = new HashSet<>();
         boolean insideFence = false;
+        boolean insideComment = false;
         // Accepts table rows, or plain lines (optionally "- " bulleted) split at the first "=>",
         // else "→", else "->". Fenced code, headings, quotes and HTML comments are skipped.
         for (String raw : markdown.split("\n")) {
             String line = raw.trim();
+            // An HTML comment is skipped up to the line that closes it.
+            if (insideComment || !insideFence && line.startsWith("<!--")) {
+                insideComment = !line.contains("-->");
+                continue;
+            }
             if (line.startsWith("```")) {
                 insideFence = !insideFence;
                 continue;

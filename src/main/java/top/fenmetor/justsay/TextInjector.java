@@ -161,6 +161,10 @@ final class TextInjector {
             return;
         }
         service.commitThroughInputConnection(fresh, text, inputCommitted -> {
+            if (GENERATION.get() != generation) {
+                fresh.close();
+                return;
+            }
             if (inputCommitted) {
                 finish(context, fresh, text, true, false, callback);
                 return;

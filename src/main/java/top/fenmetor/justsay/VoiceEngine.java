@@ -228,10 +228,12 @@ final class VoiceEngine {
               } catch (Exception error) {
                 session.close();
                 if (directSession == session) directSession = null;
-                // Failures from stopBarrier come wrapped in ExecutionException; the cause is
-                // unwrapped so the user sees its message.
-                Throwable cause =
-                    error instanceof ExecutionException ? error.getCause() : error;
+                // Failures from stopBarrier come wrapped in ExecutionException, twice when the
+                // start failed; the cause is unwrapped so the user sees its message.
+                Throwable cause = error;
+                while (cause instanceof ExecutionException && cause.getCause() != null) {
+                  cause = cause.getCause();
+                }
                 deliverError(
                     callback, message(cause instanceof Exception ? (Exception) cause : new Exception(cause)), id);
               }

@@ -115,6 +115,29 @@ public class BubbleJobsTest {
     }
 
     @Test
+    public void anAiRecordingCancelledFromTheBubbleLeavesTheNextOneItsMicrophone() throws Exception {
+        signIn(app);
+        LocalStore store = new LocalStore(app);
+        new ApiClient(app).syncPersonalData(store);
+        await(store::ready);
+        // Released, then cancelled while the release still waits for the screen capture.
+        speak(0, 0);
+        touch(MotionEvent.ACTION_DOWN, 10, 10);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        touch(MotionEvent.ACTION_UP, 10, 10);
+        for (View window : windows()) {
+            for (CancelButtonView cancel : all(window, CancelButtonView.class)) cancel.performClick();
+        }
+
+        Speech speech = speak(1_000, 8_000);
+        touch(MotionEvent.ACTION_DOWN, 10, 10);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        await(speech::over);
+        touch(MotionEvent.ACTION_UP, 10, 10);
+        await(() -> "您说“上午十点”，这段语音约1.0秒，声音洪亮".contentEquals(field.getText()));
+    }
+
+    @Test
     public void aRecordingTheServerHearsNothingInIsReportedAsNoSpeech() throws Exception {
         signIn(app);
         // A short burst passes the recorder's speech detection; quiet seconds follow.

@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.accessibility.AccessibilityNodeInfo;
 
+import java.lang.reflect.Method;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,6 +36,20 @@ public class BubbleRulesTest {
         shadowOf(root).addChild(password);
         shadowOf(root).addChild(node("草稿", "android.widget.EditText"));
         assertEquals("明天几点到？\n上午十点", new ChatContextExtractor().extract(root));
+    }
+
+    @Test
+    public void aStreamedReplyKeepsTheSpacesBetweenItsPieces() throws Exception {
+        // Every response body passes through this parser; a server-sent event stream is folded
+        // into one chat-shaped answer.
+        Method parse = ApiClient.class.getDeclaredMethod("parseJsonResponse", String.class);
+        parse.setAccessible(true);
+        JSONObject reply = (JSONObject) parse.invoke(null,
+                "data: {\"choices\":[{\"delta\":{\"content\":\"See\"}}]}\n\n"
+                        + "data: {\"choices\":[{\"delta\":{\"content\":\" you\"}}]}\n\n"
+                        + "data: {\"choices\":[{\"text\":\" at ten\"}]}\n\ndata: [DONE]\n");
+        assertEquals("See you at ten", reply.getJSONArray("choices").getJSONObject(0)
+                .getJSONObject("message").getString("content"));
     }
 
     private static AccessibilityNodeInfo node(String text, String className) {

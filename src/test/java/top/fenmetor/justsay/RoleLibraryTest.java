@@ -72,6 +72,8 @@ public class RoleLibraryTest {
     public void theSeedLoadsAtStartAndABundleWithAWrongChecksumLeavesIt() throws Exception {
         LocalStore store = new LocalStore(app);
         assertTrue(store.material("retail-sales", "产品库.md").contains("山茶花护手霜"));
+        // A role other than the current one reads its own product library.
+        assertTrue(store.material("cash-sales", "产品库.md").contains("基础会员"));
         assertEquals("这款很实惠", RoleWordReplacements.apply("这款最便宜", store.loadRoleDocument("retail-sales", "违禁词替换.md")));
 
         byte[] bundle;

@@ -9,6 +9,7 @@ import static top.fenmetor.justsay.TestApp.await;
 import static top.fenmetor.justsay.TestApp.find;
 import static top.fenmetor.justsay.TestApp.idle;
 import static top.fenmetor.justsay.TestApp.libraryHolds;
+import static top.fenmetor.justsay.TestApp.resetSingletons;
 import static top.fenmetor.justsay.TestApp.signIn;
 import static top.fenmetor.justsay.TestApp.tap;
 
@@ -49,6 +50,8 @@ public class RolesTabsTest {
 
     @Before
     public void start() throws Exception {
+        // An earlier class's coordinators would otherwise keep its app and its session state.
+        resetSingletons();
         StandInServers.start();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
     }

@@ -13,6 +13,7 @@ import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import top.fenmetor.justsay.ApiClient;
@@ -94,7 +95,8 @@ public final class WXEntryActivity extends Activity implements IWXAPIEventHandle
         }
         // The login exchange runs off the main thread. The toast and finish() are posted back to
         // it.
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             String message;
             try {
                 client.completeAndroidWeChatLogin(authResp.state, authResp.code);
@@ -110,5 +112,7 @@ public final class WXEntryActivity extends Activity implements IWXAPIEventHandle
                 finish();
             });
         });
+        // The thread ends once the login task is done.
+        executor.shutdown();
     }
 }
