@@ -160,6 +160,13 @@ final class TextInjector {
             finish(context, null, text, false, true, callback);
             return;
         }
+        // As in injectOrCopy, a field in another app is not used; the text goes to the clipboard.
+        if (previous.packageName != null && !previous.packageName.isEmpty()
+                && !previous.packageName.equals(fresh.packageName)) {
+            fresh.close();
+            finish(context, null, text, false, true, callback);
+            return;
+        }
         service.commitThroughInputConnection(fresh, text, inputCommitted -> {
             if (GENERATION.get() != generation) {
                 fresh.close();

@@ -228,10 +228,12 @@ final class VoiceEngine {
               } catch (Exception error) {
                 session.close();
                 if (directSession == session) directSession = null;
-                // Failures from stopBarrier come wrapped in ExecutionException, twice when the
-                // start failed; the cause is unwrapped so the user sees its message.
+                // Failures from stopBarrier come wrapped in ExecutionException; a failed start adds
+                // a second one and the start task's RuntimeException. The cause is unwrapped so
+                // the user sees its message.
                 Throwable cause = error;
-                while (cause instanceof ExecutionException && cause.getCause() != null) {
+                while ((cause instanceof ExecutionException || cause.getClass() == RuntimeException.class)
+                    && cause.getCause() != null) {
                   cause = cause.getCause();
                 }
                 deliverError(
