@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static top.fenmetor.justsay.TestApp.await;
 import static top.fenmetor.justsay.TestApp.libraryHolds;
 import static top.fenmetor.justsay.TestApp.signIn;
+import static top.fenmetor.justsay.TestApp.signInAndPull;
 
 import android.content.Context;
 
@@ -50,10 +51,8 @@ public class AccountServerTest {
 
     @Test
     public void aRoleMadeHereComesBackFromTheServerAfterTheLocalLibraryIsCleared() throws Exception {
-        ApiClient api = signIn(app);
         LocalStore store = new LocalStore(app);
-        api.syncPersonalData(store);
-        await(store::ready);
+        ApiClient api = signInAndPull(app, store);
         LocalStore.Role role = store.createRole("门店导购" + System.nanoTime() % 10_000);
         api.syncPersonalData(store);
         await(() -> libraryHolds(api, role.id));

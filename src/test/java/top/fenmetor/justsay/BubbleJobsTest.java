@@ -8,6 +8,7 @@ import static top.fenmetor.justsay.TestApp.await;
 import static top.fenmetor.justsay.TestApp.idle;
 import static top.fenmetor.justsay.TestApp.resetSingletons;
 import static top.fenmetor.justsay.TestApp.signIn;
+import static top.fenmetor.justsay.TestApp.signInAndPull;
 
 import android.Manifest;
 import android.app.Activity;
@@ -101,25 +102,13 @@ public class BubbleJobsTest {
 
     @Test
     public void aiHelpSayWritesTheStandInsReplyToTheChat() throws Exception {
-        signIn(app);
-        LocalStore store = new LocalStore(app);
-        new ApiClient(app).syncPersonalData(store);
-        await(store::ready);
-        Speech speech = speak(1_000, 8_000);
-        touch(MotionEvent.ACTION_DOWN, 10, 10);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        await(speech::over);
-        touch(MotionEvent.ACTION_UP, 10, 10);
-        // The reply quotes the last chat line and carries the spoken instruction.
-        await(() -> "您说“上午十点”，这段语音约1.0秒，声音洪亮".contentEquals(field.getText()));
+        signInAndPull(app, new LocalStore(app));
+        helpSay();
     }
 
     @Test
     public void anAiRecordingCancelledFromTheBubbleLeavesTheNextOneItsMicrophone() throws Exception {
-        signIn(app);
-        LocalStore store = new LocalStore(app);
-        new ApiClient(app).syncPersonalData(store);
-        await(store::ready);
+        signInAndPull(app, new LocalStore(app));
         // Released, then cancelled while the release still waits for the screen capture.
         speak(0, 0);
         touch(MotionEvent.ACTION_DOWN, 10, 10);
@@ -128,13 +117,7 @@ public class BubbleJobsTest {
         for (View window : windows()) {
             for (CancelButtonView cancel : all(window, CancelButtonView.class)) cancel.performClick();
         }
-
-        Speech speech = speak(1_000, 8_000);
-        touch(MotionEvent.ACTION_DOWN, 10, 10);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        await(speech::over);
-        touch(MotionEvent.ACTION_UP, 10, 10);
-        await(() -> "您说“上午十点”，这段语音约1.0秒，声音洪亮".contentEquals(field.getText()));
+        helpSay();
     }
 
     @Test
@@ -168,6 +151,16 @@ public class BubbleJobsTest {
         // Snapped to the right edge and clamped to the top, each a margin inside the display.
         assertEquals(metrics.widthPixels - params.width - margin, params.x);
         assertEquals(margin, params.y);
+    }
+
+    /** A second of loud speech held on the bubble; the reply quotes the last chat line and carries the instruction. */
+    private void helpSay() throws Exception {
+        Speech speech = speak(1_000, 8_000);
+        touch(MotionEvent.ACTION_DOWN, 10, 10);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        await(speech::over);
+        touch(MotionEvent.ACTION_UP, 10, 10);
+        await(() -> "您说“上午十点”，这段语音约1.0秒，声音洪亮".contentEquals(field.getText()));
     }
 
     /** Another app's window, as its root node: chat lines above a focused EditText. */

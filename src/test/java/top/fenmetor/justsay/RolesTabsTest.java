@@ -10,7 +10,7 @@ import static top.fenmetor.justsay.TestApp.find;
 import static top.fenmetor.justsay.TestApp.idle;
 import static top.fenmetor.justsay.TestApp.libraryHolds;
 import static top.fenmetor.justsay.TestApp.resetSingletons;
-import static top.fenmetor.justsay.TestApp.signIn;
+import static top.fenmetor.justsay.TestApp.signInAndPull;
 import static top.fenmetor.justsay.TestApp.tap;
 
 import android.app.Activity;
@@ -87,10 +87,7 @@ public class RolesTabsTest {
     public void aRoleMadeAfterSignInReachesTheUserLibraryWithoutANewSignIn() throws Exception {
         // Pulled first, as MainActivity.signedIn does: a role made before the first pull conflicts
         // with the roles an earlier test left on the stand-in for this account.
-        ApiClient api = signIn(app);
-        LocalStore store = new LocalStore(app);
-        api.syncPersonalData(store);
-        await(store::ready);
+        ApiClient api = signInAndPull(app, new LocalStore(app));
         tap(main.getWindow().getDecorView(), "角色");
         tap(main.getWindow().getDecorView(), "新建角色");
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();

@@ -38,6 +38,14 @@ final class TestApp {
         return api;
     }
 
+    /** Signs in and pulls the account's library into the store, as MainActivity.signedIn does. */
+    static ApiClient signInAndPull(Context app, LocalStore store) throws Exception {
+        ApiClient api = signIn(app);
+        api.syncPersonalData(store);
+        await(store::ready);
+        return api;
+    }
+
     /** Whether the stand-in's user library for the signed-in account holds the text; a failed request reads as not yet. */
     static boolean libraryHolds(ApiClient api, String text) {
         try {
