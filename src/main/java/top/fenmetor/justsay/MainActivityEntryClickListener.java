@@ -1,36 +1,41 @@
 package top.fenmetor.justsay;
 
-/**
- * Click handler that keeps the values given at construction. On click it passes them, plus the
- * clicked view, to a static MainActivity method in field order.
- */
-public final class MainActivityEntryClickListener implements android.view.View.OnClickListener {
-    public final MainActivity activity;
-    public final java.util.List entries;
-    public final android.widget.EditText first;
-    public final android.widget.EditText second;
-    public final String name;
-    public final android.widget.LinearLayout container;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import java.util.List;
 
-    public MainActivityEntryClickListener(MainActivity activity, java.util.List entries, android.widget.EditText first,
-                                          android.widget.EditText second, String name, android.widget.LinearLayout container) {
+/**
+ * Adds the typed before/after pair to a rules document (MainActivity.addReplacementRule) and
+ * shows the new rules in the table.
+ */
+public final class MainActivityEntryClickListener implements View.OnClickListener {
+    public final MainActivity activity;
+    public final List<RoleWordReplacements.Entry> entries;
+    public final EditText before;
+    public final EditText after;
+    public final String file;
+    public final LinearLayout table;
+
+    public MainActivityEntryClickListener(MainActivity activity, List<RoleWordReplacements.Entry> entries,
+                                          EditText before, EditText after, String file, LinearLayout table) {
         this.activity = activity;
         this.entries = entries;
-        this.first = first;
-        this.second = second;
-        this.name = name;
-        this.container = container;
+        this.before = before;
+        this.after = after;
+        this.file = file;
+        this.table = table;
     }
 
     @Override
-    public final void onClick(android.view.View view) {
-        MainActivity.$r8$lambda$SYtKYr69h4qA59V9CK_GL98nS4Y(
+    public final void onClick(View view) {
+        MainActivity.addReplacementRule(
                 activity,
                 entries,
-                first,
-                second,
-                name,
-                container,
+                before,
+                after,
+                file,
+                table,
                 view
         );
     }

@@ -1,38 +1,43 @@
 package top.fenmetor.justsay;
 
+import android.app.AlertDialog;
+import android.os.Handler;
+import android.webkit.WebView;
 import android.widget.Button;
+import android.widget.TextView;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * Runnable that forwards its stored state to a static MainActivity method on every run. The
- * deadline is fixed at construction, and the AtomicBoolean and navigation array are shared with
- * the creator.
+ * One tick of the QR sign-in poll (MainActivity.pollQrLogin). The deadline is fixed at
+ * construction; the closed flag and the navigation holder are shared with the QR session that
+ * created it.
  */
 public final class MainActivityQrPoller implements Runnable {
     public final MainActivity activity;
-    public final java.util.concurrent.atomic.AtomicBoolean flag;
+    public final AtomicBoolean closed;
     public final WeChatQrNavigation[] navigations;
-    public final android.widget.TextView statusView;
-    public final android.webkit.WebView webView;
-    public final android.os.Handler handler;
+    public final TextView statusView;
+    public final WebView webView;
+    public final Handler handler;
     public final Runnable timeout;
     public final long deadline;
-    public final android.app.AlertDialog dialog;
-    public final Button button;
+    public final AlertDialog dialog;
+    public final Button retry;
 
     public MainActivityQrPoller(
             MainActivity activity,
-            java.util.concurrent.atomic.AtomicBoolean flag,
+            AtomicBoolean closed,
             WeChatQrNavigation[] navigations,
-            android.widget.TextView statusView,
-            android.webkit.WebView webView,
-            android.os.Handler handler,
+            TextView statusView,
+            WebView webView,
+            Handler handler,
             Runnable timeout,
             long deadline,
-            android.app.AlertDialog dialog,
-            Button button
+            AlertDialog dialog,
+            Button retry
     ) {
         this.activity = activity;
-        this.flag = flag;
+        this.closed = closed;
         this.navigations = navigations;
         this.statusView = statusView;
         this.webView = webView;
@@ -40,14 +45,14 @@ public final class MainActivityQrPoller implements Runnable {
         this.timeout = timeout;
         this.deadline = deadline;
         this.dialog = dialog;
-        this.button = button;
+        this.retry = retry;
     }
 
     @Override
     public final void run() {
-        MainActivity.$r8$lambda$HEs8naVUjACx336ec6rcM1Ipv2Y(
+        MainActivity.pollQrLogin(
                 activity,
-                flag,
+                closed,
                 navigations,
                 statusView,
                 webView,
@@ -55,7 +60,7 @@ public final class MainActivityQrPoller implements Runnable {
                 timeout,
                 deadline,
                 dialog,
-                button
+                retry
         );
     }
 }

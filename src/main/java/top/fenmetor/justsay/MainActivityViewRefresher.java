@@ -1,67 +1,69 @@
 package top.fenmetor.justsay;
 
+import android.widget.Button;
+import android.widget.TextView;
+
 /**
- * Runnable that stores a MainActivity, a flag array, buttons, text views and a string array, and
- * forwards them all to one static MainActivity method when run. The arrays are stored by
- * reference, so changes the creator makes after construction are seen by run.
+ * Re-renders the membership purchase panel (MainActivity.renderPurchase). The payFlags and
+ * payStrings arrays are stored by reference, so each run shows the values they hold then.
  */
 public final class MainActivityViewRefresher implements Runnable {
     public final MainActivity activity;
-    public final boolean[] flags;
-    public final android.widget.Button first;
-    public final android.widget.Button second;
-    public final android.widget.TextView view0;
-    public final android.widget.TextView view1;
-    public final android.widget.TextView view2;
-    public final android.widget.TextView view3;
-    public final android.widget.Button third;
-    public final String[] strings;
-    public final android.widget.TextView view4;
-    public final android.widget.Button fourth;
+    public final boolean[] payFlags;
+    public final Button wechatButton;
+    public final Button alipayButton;
+    public final TextView nameView;
+    public final TextView priceView;
+    public final TextView monthlyPointsView;
+    public final TextView voiceView;
+    public final Button payButton;
+    public final String[] payStrings;
+    public final TextView statusView;
+    public final Button queryButton;
 
     public MainActivityViewRefresher(
             MainActivity activity,
-            boolean[] flags,
-            android.widget.Button first,
-            android.widget.Button second,
-            android.widget.TextView view0,
-            android.widget.TextView view1,
-            android.widget.TextView view2,
-            android.widget.TextView view3,
-            android.widget.Button third,
-            String[] strings,
-            android.widget.TextView view4,
-            android.widget.Button fourth
+            boolean[] payFlags,
+            Button wechatButton,
+            Button alipayButton,
+            TextView nameView,
+            TextView priceView,
+            TextView monthlyPointsView,
+            TextView voiceView,
+            Button payButton,
+            String[] payStrings,
+            TextView statusView,
+            Button queryButton
     ) {
         this.activity = activity;
-        this.flags = flags;
-        this.first = first;
-        this.second = second;
-        this.view0 = view0;
-        this.view1 = view1;
-        this.view2 = view2;
-        this.view3 = view3;
-        this.third = third;
-        this.strings = strings;
-        this.view4 = view4;
-        this.fourth = fourth;
+        this.payFlags = payFlags;
+        this.wechatButton = wechatButton;
+        this.alipayButton = alipayButton;
+        this.nameView = nameView;
+        this.priceView = priceView;
+        this.monthlyPointsView = monthlyPointsView;
+        this.voiceView = voiceView;
+        this.payButton = payButton;
+        this.payStrings = payStrings;
+        this.statusView = statusView;
+        this.queryButton = queryButton;
     }
 
     @Override
     public final void run() {
-        MainActivity.$r8$lambda$sI1_gv_oHireIFfZIl1cyVK11Os(
+        MainActivity.renderPurchase(
                 activity,
-                flags,
-                first,
-                second,
-                view0,
-                view1,
-                view2,
-                view3,
-                third,
-                strings,
-                view4,
-                fourth
+                payFlags,
+                wechatButton,
+                alipayButton,
+                nameView,
+                priceView,
+                monthlyPointsView,
+                voiceView,
+                payButton,
+                payStrings,
+                statusView,
+                queryButton
         );
     }
 }

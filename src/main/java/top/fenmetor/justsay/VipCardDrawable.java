@@ -132,24 +132,24 @@ final class VipCardDrawable extends Drawable {
         if (selected) {
             // This uses getBounds() because area is already inset. The badge centre is 14dp in
             // from the bottom-right corner.
-            float cx2 = getBounds().right - 14f * density;
-            float cy2 = getBounds().bottom - 14f * density;
-            float size = 9f * density;
+            float badgeX = getBounds().right - 14f * density;
+            float badgeY = getBounds().bottom - 14f * density;
+            float badgeRadius = 9f * density;
             paint.setStyle(Paint.Style.FILL);
             color(0xFFFFFFFF);
             // The white disc is 1dp larger than the blue one, which leaves a white ring.
-            canvas.drawCircle(cx2, cy2, size + density, paint);
+            canvas.drawCircle(badgeX, badgeY, badgeRadius + density, paint);
             color(0xFF2563EB);
-            canvas.drawCircle(cx2, cy2, size, paint);
+            canvas.drawCircle(badgeX, badgeY, badgeRadius, paint);
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(2f * density);
             paint.setStrokeCap(Paint.Cap.ROUND);
             paint.setStrokeJoin(Paint.Join.ROUND);
             color(0xFFFFFFFF);
             path.reset();
-            path.moveTo(cx2 - 3.5f * density, cy2);
-            path.lineTo(cx2 - 1f * density, cy2 + 2.5f * density);
-            path.lineTo(cx2 + 4f * density, cy2 - 3f * density);
+            path.moveTo(badgeX - 3.5f * density, badgeY);
+            path.lineTo(badgeX - 1f * density, badgeY + 2.5f * density);
+            path.lineTo(badgeX + 4f * density, badgeY - 3f * density);
             canvas.drawPath(path, paint);
             // The paint is shared across draws, so cap and join go back to their defaults for the
             // next call.

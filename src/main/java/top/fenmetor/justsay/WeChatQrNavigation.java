@@ -15,9 +15,9 @@ final class WeChatQrNavigation {
      * including a parse error, becomes one IllegalArgumentException carrying a user-facing
      * message.
      */
-    WeChatQrNavigation(String sameOriginUrl) {
+    WeChatQrNavigation(String qrConnectUrl) {
         try {
-            URI start = URI.create(sameOriginUrl);
+            URI start = URI.create(qrConnectUrl);
             if (!"https".equals(start.getScheme()) || !"open.weixin.qq.com".equals(start.getHost())
                     || !"/connect/qrconnect".equals(start.getPath())
                     || start.getUserInfo() != null) throw new IllegalArgumentException();
@@ -30,7 +30,7 @@ final class WeChatQrNavigation {
                 throw new IllegalArgumentException();
             // Every fast_login value is replaced by 0. A URL without that parameter is left as it
             // is.
-            authorizationUrl = sameOriginUrl.replaceAll("([?&])fast_login=[^&#]*", "$1fast_login=0");
+            authorizationUrl = qrConnectUrl.replaceAll("([?&])fast_login=[^&#]*", "$1fast_login=0");
         } catch (Exception e) {
             throw new IllegalArgumentException("微信二维码会话无效，请重试");
         }
