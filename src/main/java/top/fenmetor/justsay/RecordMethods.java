@@ -3,7 +3,7 @@ package top.fenmetor.justsay;
 import java.util.Arrays;
 
 // Desugaring runtime support helpers.
-public final /* synthetic */ class AiReplyProcessor$$ExternalSyntheticBackport0 {
+public final /* synthetic */ class RecordMethods {
     /**
      * Combines the array hash and the class hash as hash(values) * 31 + hash(class), so equal
      * values in different classes hash differently.
