@@ -22,7 +22,6 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.BaseAdapter;
 import android.widget.Button;
-import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -118,7 +117,7 @@ public final class AvatarGalleryActivity extends Activity {
 
         album = new Spinner(this);
         content.addView(album, new LinearLayout.LayoutParams(
-                FrameLayout.LayoutParams.MATCH_PARENT, dp(48)));
+                LinearLayout.LayoutParams.MATCH_PARENT, dp(48)));
 
         message = text("正在读取相册…", 13);
         message.setPadding(dp(16), dp(8), dp(16), dp(8));
@@ -144,19 +143,19 @@ public final class AvatarGalleryActivity extends Activity {
             finish();
         });
         content.addView(grid, new LinearLayout.LayoutParams(
-                FrameLayout.LayoutParams.MATCH_PARENT, 0, 1));
+                LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(content);
         content.requestApplyInsets();
 
         if (hasAccess()) {
             load();
         } else {
-            String permission = Build.VERSION.SDK_INT >= 34
+            String permission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE
                     ? Manifest.permission.READ_MEDIA_IMAGES
-                    : Build.VERSION.SDK_INT >= 33
+                    : Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                     ? Manifest.permission.READ_MEDIA_IMAGES
                     : Manifest.permission.READ_EXTERNAL_STORAGE;
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 // On 34 and later, the user-selected permission is requested too, so a partial
                 // grant still counts as access.
                 requestPermissions(new String[]{
@@ -171,12 +170,12 @@ public final class AvatarGalleryActivity extends Activity {
     }
 
     private boolean hasAccess() {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // On 34 and later, access to only the selected images is enough. Such a grant shows
             // only those images.
             return checkSelfPermission(Manifest.permission.READ_MEDIA_IMAGES)
                     == PackageManager.PERMISSION_GRANTED
-                    || Build.VERSION.SDK_INT >= 34
+                    || Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE
                     && checkSelfPermission(Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED)
                     == PackageManager.PERMISSION_GRANTED;
         }
@@ -284,7 +283,7 @@ public final class AvatarGalleryActivity extends Activity {
         // is missing.
         message.setText(visible.isEmpty()
                 ? "暂无可访问图片，可使用右上角系统相册选择。"
-                : Build.VERSION.SDK_INT >= 34
+                : Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE
                 && checkSelfPermission(Manifest.permission.READ_MEDIA_IMAGES)
                 != PackageManager.PERMISSION_GRANTED
                 ? "仅显示已授权图片 · 点图片直接返回"
@@ -294,7 +293,7 @@ public final class AvatarGalleryActivity extends Activity {
     private void systemPicker() {
         // On 33 and later, the system photo picker is used. It returns a URI without needing any
         // storage permission.
-        Intent intent = Build.VERSION.SDK_INT >= 33
+        Intent intent = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 ? new Intent(MediaStore.ACTION_PICK_IMAGES)
                 : new Intent(Intent.ACTION_PICK,
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
@@ -378,7 +377,7 @@ public final class AvatarGalleryActivity extends Activity {
                     try {
                         // loadThumbnail exists from API 29. Older versions use the MINI_KIND
                         // thumbnail lookup.
-                        loaded = Build.VERSION.SDK_INT >= 29
+                        loaded = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                                 ? getContentResolver().loadThumbnail(photo.uri(),
                                 new Size(cell, cell), null)
                                 : MediaStore.Images.Thumbnails.getThumbnail(

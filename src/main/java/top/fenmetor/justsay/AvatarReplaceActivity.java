@@ -247,9 +247,8 @@ public final class AvatarReplaceActivity extends Activity {
 				return true;
 			}
 		});
-		// -1 is MATCH_PARENT width; a height of 0 with weight 1 lets the WebView fill the rest of
-		// the column.
-		root.addView(web, new LinearLayout.LayoutParams(-1, 0, 1));
+		// A height of 0 with weight 1 lets the WebView fill the rest of the column.
+		root.addView(web, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 		setContentView(root);
 		root.requestApplyInsets();
 		web.loadUrl(ORIGIN + "/avatar-tool/index.html");
@@ -262,7 +261,7 @@ public final class AvatarReplaceActivity extends Activity {
 	 */
 	private boolean openGalleryPicker() {
 		if (tryOpenImagePicker(new Intent(this, AvatarGalleryActivity.class))) return true;
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			Intent photos = new Intent(MediaStore.ACTION_PICK_IMAGES);
 			photos.setType("image/*");
 			if (tryOpenImagePicker(photos)) return true;

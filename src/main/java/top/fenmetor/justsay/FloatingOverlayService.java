@@ -118,7 +118,7 @@ public final class FloatingOverlayService extends Service {
     private CircularIconView bubbleIcon;
     private int bubbleSizeDp;
     private boolean aiFlow;
-    private int overlayDisplayId = -1;
+    private int overlayDisplayId = Display.INVALID_DISPLAY;
     private boolean dragFrameScheduled;
     private boolean longPressTriggered;
     private boolean ignoreGesture;
@@ -186,7 +186,7 @@ public final class FloatingOverlayService extends Service {
         displays.registerDisplayListener(displayListener, main);
         IntentFilter screenFilter = new IntentFilter(Intent.ACTION_SCREEN_ON);
         screenFilter.addAction(Intent.ACTION_USER_PRESENT);
-        if (Build.VERSION.SDK_INT >= 33) registerReceiver(screenReceiver, screenFilter, Context.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(screenReceiver, screenFilter, Context.RECEIVER_NOT_EXPORTED);
         else registerReceiver(screenReceiver, screenFilter);
         touchSlop = ViewConfiguration.get(this).getScaledTouchSlop();
         createNotificationChannel();
@@ -1046,12 +1046,12 @@ public final class FloatingOverlayService extends Service {
     private void attachDisplayContext() {
         Display display = displays.getDisplay(Display.DEFAULT_DISPLAY);
         overlayContext = display == null ? this : createDisplayContext(display);
-        if (Build.VERSION.SDK_INT >= 30 && display != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && display != null) {
             overlayContext = overlayContext.createWindowContext(
                     WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, null);
         }
         windows = (WindowManager) overlayContext.getSystemService(WINDOW_SERVICE);
-        overlayDisplayId = display == null ? -1 : display.getDisplayId();
+        overlayDisplayId = display == null ? Display.INVALID_DISPLAY : display.getDisplayId();
     }
 
     /**
@@ -1067,7 +1067,7 @@ public final class FloatingOverlayService extends Service {
         int right = metrics.widthPixels;
         int bottom = metrics.heightPixels;
         // Bounds exclude system bars and the display cutout.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowMetrics current = windows.getCurrentWindowMetrics();
             Insets insets = current.getWindowInsets().getInsetsIgnoringVisibility(
                     WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
@@ -1395,13 +1395,13 @@ public final class FloatingOverlayService extends Service {
     private boolean updateForegroundType(boolean microphone, String text) {
         try {
             Notification notification = notification(text);
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 int type = microphone
                         ? ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE
                         | ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE
                         : ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE;
                 startForeground(NOTIFICATION_ID, notification, type);
-            } else if (Build.VERSION.SDK_INT >= 29) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 int type = microphone ? ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE : 0;
                 startForeground(NOTIFICATION_ID, notification, type);
             } else {

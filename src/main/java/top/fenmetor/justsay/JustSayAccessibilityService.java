@@ -12,6 +12,7 @@ import android.hardware.HardwareBuffer;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.InputType;
 import android.util.Log;
 import android.view.Display;
 import android.view.accessibility.AccessibilityEvent;
@@ -50,7 +51,7 @@ public final class JustSayAccessibilityService extends AccessibilityService {
         active = this;
         // From API 33 this flag makes getInputMethod() usable. Without it every InputConnection
         // path returns null and only node actions remain.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             AccessibilityServiceInfo info = getServiceInfo();
             if (info != null) {
                 info.flags |= AccessibilityServiceInfo.FLAG_INPUT_METHOD_EDITOR;
@@ -145,7 +146,7 @@ public final class JustSayAccessibilityService extends AccessibilityService {
                 node.recycle();
             }
         }
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             try {
                 InputMethod inputMethod = getInputMethod();
                 EditorInfo editorInfo = inputMethod == null ? null : inputMethod.getCurrentInputEditorInfo();
@@ -153,9 +154,9 @@ public final class JustSayAccessibilityService extends AccessibilityService {
                         ? null : inputMethod.getCurrentInputConnection();
                 SurroundingText surrounding = connection == null ? null
                         : connection.getSurroundingText(2048, 2048, 0);
-                // An inputType of 0 means no text editor. The package check stops a connection
-                // belonging to another app's editor from being attached to this target.
-                if (editorInfo != null && editorInfo.inputType != 0
+                // An inputType of TYPE_NULL means no text editor. The package check stops a
+                // connection belonging to another app's editor from being attached to this target.
+                if (editorInfo != null && editorInfo.inputType != InputType.TYPE_NULL
                         && target.packageName.equals(editorInfo.packageName)
                         && surrounding != null && surrounding.getText() != null) {
                     target.connection = connection;
@@ -185,7 +186,7 @@ public final class JustSayAccessibilityService extends AccessibilityService {
         if (target.released || target.directEpoch != directInputEpoch) {
             return directValidation(false, "editor_event_changed");
         }
-        if (target.connection != null && Build.VERSION.SDK_INT >= 33) {
+        if (target.connection != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return directValidation(connectionSnapshotMatches(target),
                     "connection_snapshot_changed");
         }
@@ -209,7 +210,7 @@ public final class JustSayAccessibilityService extends AccessibilityService {
     }
 
     private boolean connectionSnapshotMatches(TargetHandle target) {
-        if (Build.VERSION.SDK_INT < 33) return false;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return false;
         try {
             InputMethod method = getInputMethod();
             InputMethod.AccessibilityInputConnection connection = method == null ? null
@@ -468,7 +469,7 @@ public final class JustSayAccessibilityService extends AccessibilityService {
             if (inputMethod == null || !inputMethod.getCurrentInputStarted()) return null;
             EditorInfo editor = inputMethod.getCurrentInputEditorInfo();
             InputMethod.AccessibilityInputConnection connection = inputMethod.getCurrentInputConnection();
-            if (editor == null || editor.inputType == 0 || connection == null) return null;
+            if (editor == null || editor.inputType == InputType.TYPE_NULL || connection == null) return null;
 
             String editorPackage = editor == null ? null : editor.packageName;
             if ((editorPackage == null || editorPackage.isBlank())
@@ -570,7 +571,7 @@ public final class JustSayAccessibilityService extends AccessibilityService {
             }
             EditorInfo editor = inputMethod.getCurrentInputEditorInfo();
             editorPackage = editor == null ? "" : editor.packageName;
-            if (editor == null || editor.inputType == 0) {
+            if (editor == null || editor.inputType == InputType.TYPE_NULL) {
                 Log.i(TAG, "InputConnection unavailable: editor is not initialized");
                 callback.accept(false);
                 return;

@@ -25,7 +25,7 @@ final class SettingsDeviceFooter extends FrameLayout {
         setPadding(0, 0, 0, dp(16));
         View tapTarget = new View(context);
         tapTarget.setOnClickListener(v -> tap());
-        addView(tapTarget, new LayoutParams(-1, dp(48)));
+        addView(tapTarget, new LayoutParams(LayoutParams.MATCH_PARENT, dp(48)));
         device = new TextView(context);
         device.setTextSize(12);
         device.setTextColor(0xff67748e);
@@ -33,7 +33,7 @@ final class SettingsDeviceFooter extends FrameLayout {
         device.setPadding(dp(8), 0, dp(8), dp(8));
         device.setMaxLines(2);
         device.setVisibility(GONE);
-        addView(device, new LayoutParams(-1, dp(48)));
+        addView(device, new LayoutParams(LayoutParams.MATCH_PARENT, dp(48)));
     }
 
     private void tap() {
