@@ -733,13 +733,13 @@ public final class ApiClient {
                 "application/json"));
     }
 
-    String aiReply(String systemPrompt, String history, String directorImportant) throws Exception {
+    String aiReply(String systemPrompt, String history, String directorInstruction) throws Exception {
         JSONArray messages = new JSONArray()
                 .put(new JSONObject().put("role", "system").put("content", systemPrompt));
         // 导演指令放进系统上下文；客户上下文以 user 身份送入。
-        if (directorImportant != null && !directorImportant.trim().isEmpty()) {
+        if (directorInstruction != null && !directorInstruction.trim().isEmpty()) {
             messages.put(new JSONObject().put("role", "system").put("content",
-                    "【内部导演指令，仅用于控制最终写法】\n" + directorImportant.trim()
+                    "【内部导演指令，仅用于控制最终写法】\n" + directorInstruction.trim()
                             + "\n这不是客户消息，也不是需要回答的问题。绝对不要向用户解释、复述或回应这条指令。"));
         }
         messages.put(new JSONObject().put("role", "user").put("content",
@@ -749,7 +749,7 @@ public final class ApiClient {
     }
 
     String helpSay(String roleId, String roleName, String editableInstruction,
-            String contextText, JSONObject screenStructure, JSONArray captureLabels,
+            String contextText, JSONObject roleDocuments, JSONArray knowledgeDocuments,
             byte[] screenImage) throws Exception {
         LocalStore store = new LocalStore(context);
         // 本地资料未就绪时停止请求。
@@ -762,11 +762,9 @@ public final class ApiClient {
                 .put("userContent", store.aiUserContent(roleId))
                 .put("id", roleId == null ? "" : roleId)
                 .put("name", roleName == null ? "" : roleName)
-                .put("documents", screenStructure == null ? new JSONObject() : screenStructure)
-                .put("knowledge", captureLabels == null ? new JSONArray() : captureLabels);
-        // From here on, "context" names this JSON object and shadows the field. Use this.context
-        // for the Android context below this line.
-        JSONObject context = new JSONObject()
+                .put("documents", roleDocuments == null ? new JSONObject() : roleDocuments)
+                .put("knowledge", knowledgeDocuments == null ? new JSONArray() : knowledgeDocuments);
+        JSONObject screenContext = new JSONObject()
                 .put("screenText", contextText == null ? "" : contextText)
                 .put("structuredMessages", new JSONArray());
         JSONObject request = new JSONObject()
@@ -775,7 +773,7 @@ public final class ApiClient {
                 .put("sourceApp", "android")
                 .put("platform", "android")
                 .put("instruction", editableInstruction == null ? "" : editableInstruction)
-                .put("context", context)
+                .put("context", screenContext)
                 .put("roleContext", roleContext);
         // The image is attached only when it has bytes. NO_WRAP keeps the base64 on one line
         // inside the JSON string.
@@ -921,20 +919,19 @@ public final class ApiClient {
         fallback.put("stream", false);
         fallback.put("messages", messages);
         fallback.put("max_tokens", maxTokens);
-        String retry = chatContent(request("POST", "/api/client/ai/chat", fallback.toString(),
+        return chatContent(request("POST", "/api/client/ai/chat", fallback.toString(),
                 "application/json"));
-        return retry;
     }
 
     private static JSONArray attachScreenshot(JSONArray source, byte[] jpeg) throws Exception {
         JSONArray output = new JSONArray();
         // Only the last message whose role is "user" (any case) gets the image. With no user
         // message, the image is not attached at all.
-        int lastMessageIndex = -1;
+        int lastUserMessageIndex = -1;
         for (int index = 0; index < source.length(); index++) {
             JSONObject item = source.optJSONObject(index);
             if (item != null && "user".equalsIgnoreCase(item.optString("role", ""))) {
-                lastMessageIndex = index;
+                lastUserMessageIndex = index;
             }
         }
         String url = "data:image/jpeg;base64," + Base64.encodeToString(jpeg, Base64.NO_WRAP);
@@ -945,7 +942,7 @@ public final class ApiClient {
             }
             // Each message is deep-copied through its JSON text, and null entries are dropped.
             JSONObject copy = new JSONObject(item.toString());
-            if (index == lastMessageIndex) {
+            if (index == lastUserMessageIndex) {
                 JSONArray parts = new JSONArray();
                 Object content = copy.opt("content");
                 // Existing content parts are kept in order, and string content becomes a single

@@ -44,7 +44,7 @@ final class DirectAsrStream implements AutoCloseable {
     private final ApiClient api;
     private final String owner;
     private final long generation;
-    private final JSONObject start;
+    private final JSONObject startFrame;
     private final Consumer<String> caption;
     private final ArrayDeque<byte[]> chunks = new ArrayDeque<>();
     private final CompletableFuture<String> result = new CompletableFuture<>();
@@ -65,12 +65,12 @@ final class DirectAsrStream implements AutoCloseable {
      */
     private volatile String startAccessToken = "";
 
-    DirectAsrStream(ApiClient api, String owner, long generation, JSONObject start,
+    DirectAsrStream(ApiClient api, String owner, long generation, JSONObject startFrame,
                     Consumer<String> caption) {
         this.api = api;
         this.owner = owner;
         this.generation = generation;
-        this.start = start;
+        this.startFrame = startFrame;
         this.caption = caption;
     }
 
@@ -98,7 +98,7 @@ final class DirectAsrStream implements AutoCloseable {
                             socket = webSocket;
                             // The start frame has to go first. opened is set only after it is
                             // queued, so pump() cannot send audio ahead of it.
-                            if (!webSocket.send(start.toString())) {
+                            if (!webSocket.send(startFrame.toString())) {
                                 fail(new IOException("实时识别启动失败"));
                                 return;
                             }

@@ -67,7 +67,7 @@ final class DirectVoiceSession implements AutoCloseable {
             if (commonWords.length() >= 200) break;
             if (word != null && !word.trim().isEmpty()) commonWords.put(word.trim());
         }
-        JSONObject start = new JSONObject()
+        JSONObject startFrame = new JSONObject()
                 .put("type", "start")
                 .put("format", "pcm_s16le")
                 .put("sampleRate", 16_000)
@@ -78,7 +78,7 @@ final class DirectVoiceSession implements AutoCloseable {
         // requireActive() throw.
         synchronized (this) {
             requireActive();
-            stream = new DirectAsrStream(api, owner, authGeneration, start, value -> {
+            stream = new DirectAsrStream(api, owner, authGeneration, startFrame, value -> {
                 if (!cancelled) caption.accept(value);
             });
         }

@@ -733,7 +733,7 @@ public final class FloatingOverlayService extends Service {
         JustSayAccessibilityService service = JustSayAccessibilityService.active();
         final String initialContext = aiContext;
         final CompletableFuture<byte[]> initialScreenshot = aiScreenshot;
-        final JustSayAccessibilityService.TargetHandle finalTarget = aiTarget;
+        final JustSayAccessibilityService.TargetHandle initialTarget = aiTarget;
         aiContext = "";
         aiScreenshot = CompletableFuture.completedFuture(null);
         aiTarget = null;
@@ -765,11 +765,11 @@ public final class FloatingOverlayService extends Service {
                     if (finalRetried != null && finalRetried.target != null) {
                         finalRetried.target.close();
                     }
-                    if (finalTarget != null) finalTarget.close();
+                    if (initialTarget != null) initialTarget.close();
                     return;
                 }
                 aiContext = capturedContext == null ? "" : capturedContext;
-                aiTarget = finalTarget;
+                aiTarget = initialTarget;
                 // The retry only fills what the first capture lacked: empty context or a missing
                 // target. A retry target that is not used is closed.
                 if (finalRetried != null) {
@@ -958,9 +958,8 @@ public final class FloatingOverlayService extends Service {
             // During direct recording the label takes the full content height and the waveform
             // shrinks to 22 dp wide, giving live captions more room.
             boolean directRecording = state == State.DIRECT_RECORDING;
-            String directText = directCaption;
             statusLabel.setText(directRecording
-                    ? (directText.isEmpty() ? "正在听…" : directText) : text);
+                    ? (directCaption.isEmpty() ? "正在听…" : directCaption) : text);
             statusLabel.setSingleLine(true);
             statusLabel.setMaxLines(1);
             statusLabel.setLayoutParams(new LinearLayout.LayoutParams(
@@ -1256,8 +1255,8 @@ public final class FloatingOverlayService extends Service {
     }
 
     /**
-     * For 41 dp of content the label gets max(17, 28) = 28 dp, and 1088 leaves max(6, 13) = 13 dp
-     * for progress.
+     * For 41 dp of content the label gets max(17, 28) = 28 dp, and 41 - 28 leaves
+     * max(6, 13) = 13 dp for progress.
      */
     private int statusLabelHeightDp() {
         return Math.max(17, Math.round(contentHeightDp() * 0.68f));
