@@ -366,11 +366,10 @@ public final class AvatarGalleryActivity extends Activity {
             Bitmap bitmap = cache.get(photo.id);
             view.setImageBitmap(bitmap);
             if (bitmap == null) {
-                ImageView target = view;
                 images.execute(() -> {
                     // 视图可能已被复用给其他图片，标签不符时不再加载。
                     if (isDestroyed() || !java.util.Objects.equals(
-                            target.getTag(), photo.id)) {
+                            view.getTag(), photo.id)) {
                         return;
                     }
                     Bitmap loaded = null;
@@ -393,13 +392,13 @@ public final class AvatarGalleryActivity extends Activity {
                     // Cached before posting, so other cells for the same id reuse it even if this
                     // view has moved on.
                     cache.put(photo.id, loaded);
-                    Bitmap finalBitmap = loaded;
+                    Bitmap thumbnail = loaded;
                     runOnUiThread(() -> {
                         // Checked again on the UI thread, since the view may have been rebound
                         // while decoding.
                         if (!isDestroyed() && java.util.Objects.equals(
-                                target.getTag(), photo.id)) {
-                            target.setImageBitmap(finalBitmap);
+                                view.getTag(), photo.id)) {
+                            view.setImageBitmap(thumbnail);
                         }
                     });
                 });

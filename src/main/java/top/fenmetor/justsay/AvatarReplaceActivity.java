@@ -67,8 +67,8 @@ public final class AvatarReplaceActivity extends Activity {
      * show a generic message; see savePng and saveLegacyGallery.
      */
     private static final class AvatarMembershipException extends IOException {
-        AvatarMembershipException(String value) {
-			super(value);
+        AvatarMembershipException(String message) {
+			super(message);
 		}
     }
 
@@ -136,18 +136,18 @@ public final class AvatarReplaceActivity extends Activity {
 	 * background draft save is still running.
 	 */
 	static void open(Activity parent) {
-		AvatarReplaceActivity maintained = pendingDraftEditor.get();
+		AvatarReplaceActivity retained = pendingDraftEditor.get();
 		Intent intent = new Intent(parent, AvatarReplaceActivity.class);
 		String owner = new ApiClient(parent).accountUserId();
-		if (maintained != null && !owner.equals(maintained.archiveUser)) {
-			maintained.finish();
+		if (retained != null && !owner.equals(retained.archiveUser)) {
+			retained.finish();
 			pendingDraftEditor.clear();
-			maintained = null;
+			retained = null;
 		}
-		if (maintained != null && !maintained.isFinishing() && !maintained.isDestroyed()) {
-			maintained.reopenRequested = true;
+		if (retained != null && !retained.isFinishing() && !retained.isDestroyed()) {
+			retained.reopenRequested = true;
 			intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-			if (!maintained.returningInBackground) pendingDraftEditor.clear();
+			if (!retained.returningInBackground) pendingDraftEditor.clear();
 		}
 		parent.startActivity(intent, ActivityOptions.makeCustomAnimation(
 				parent, R.anim.avatar_page_enter, R.anim.avatar_page_exit).toBundle());
@@ -200,29 +200,29 @@ public final class AvatarReplaceActivity extends Activity {
 			// Serves the bundled editor assets; every other request is refused.
 			@Override
 			public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
-				Uri request_uri = request.getUrl();
-				if ("https".equals(request_uri.getScheme()) && "appassets.androidplatform.net".equals(request_uri.getHost())) {
-					String path = request_uri.getPath();
+				Uri uri = request.getUrl();
+				if ("https".equals(uri.getScheme()) && "appassets.androidplatform.net".equals(uri.getHost())) {
+					String path = uri.getPath();
 					// Only paths under /avatar-tool/ that contain no ".." are served. substring(1)
 					// turns "/avatar-tool/index.html" into the relative asset path
 					// "avatar-tool/index.html".
 					if (path != null && path.startsWith("/avatar-tool/") && !path.contains("..")) {
 						try {
-							InputStream local = getAssets().open(path.substring(1));
+							InputStream asset = getAssets().open(path.substring(1));
 							// The content type comes from the file extension; any other extension
 							// is labelled text/html.
 							String type = path.endsWith(".js") ? "application/javascript"
 									: path.endsWith(".css") ? "text/css"
 									: path.endsWith(".txt") ? "text/plain" : "text/html";
 							return new WebResourceResponse(type, "UTF-8", 200, "OK",
-									Collections.singletonMap("Cache-Control", "no-store"), local);
+									Collections.singletonMap("Cache-Control", "no-store"), asset);
 						} catch (Exception ignored) {}
 					}
 				}
 				// A missing asset falls through to this 403 as well, because the open failure is
 				// caught above.
 				return new WebResourceResponse("text/plain", "UTF-8", 403, "Forbidden",
-						Collections.<String, String>emptyMap(), new ByteArrayInputStream(new byte[0]));
+						Collections.emptyMap(), new ByteArrayInputStream(new byte[0]));
 			}
 
 			@Override
@@ -399,10 +399,10 @@ public final class AvatarReplaceActivity extends Activity {
 		}
 
 		@JavascriptInterface
-		public boolean changeAvatarHistory(String action, boolean redo) {
+		public boolean changeAvatarHistory(String data, boolean deleted) {
 			try {
 				ensureArchiveAccount();
-				archive.change(action, redo);
+				archive.change(data, deleted);
 				archiveChanges.incrementAndGet();
 				syncArchive();
 				return true;
@@ -655,8 +655,8 @@ public final class AvatarReplaceActivity extends Activity {
 	 */
 	private void saveLegacyGallery(byte[] png) {
 		try {
-			byte[] expected = prepareExportForCurrentAccount(png);
-			writeLegacyGallery(this, expected, this::ensureExportSession, (path, mediaUri) ->
+			byte[] export = prepareExportForCurrentAccount(png);
+			writeLegacyGallery(this, export, this::ensureExportSession, (path, mediaUri) ->
 					exportFinished(true, "已保存到相册 Pictures/JustSay"));
 		} catch (AvatarMembershipException error) {
 			exportFinished(false, error.getMessage());
@@ -665,7 +665,7 @@ public final class AvatarReplaceActivity extends Activity {
 		}
 	}
 
-	static void writeLegacyGallery(Context context, byte[] expected, SessionCheck check,
+	static void writeLegacyGallery(Context context, byte[] export, SessionCheck check,
 			MediaScannerConnection.OnScanCompletedListener done) throws Exception {
 		File output = null;
 		try {
@@ -675,7 +675,7 @@ public final class AvatarReplaceActivity extends Activity {
 				throw new IllegalStateException("无法创建相册目录");
 			output = new File(directory, exportName());
 			try (FileOutputStream out = new FileOutputStream(output)) {
-				out.write(expected);
+				out.write(export);
 			}
 			check.run();
 			MediaScannerConnection.scanFile(context, new String[]{output.getAbsolutePath()},
