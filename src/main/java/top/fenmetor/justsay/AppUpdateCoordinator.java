@@ -71,7 +71,7 @@ final class AppUpdateCoordinator {
      * startWhenFetched is OR-ed, so a click during a fetch already running still starts the
      * download. A different sha256 (case-insensitive) discards the old snapshot.
      */
-    private void fetchRelease(boolean start){startWhenFetched|=start;if(fetching)return;fetching=true;io.execute(()->{try{AppUpdateRelease fetched=releases.fetch();main.post(()->{fetching=false;if(!usable(fetched)){releaseError("正式安装包暂未满足最低版本要求，请稍后重试。");return;}if(release==null||!release.sha256.equalsIgnoreCase(fetched.sha256))snapshot=null;release=fetched;boolean ready=startWhenFetched;startWhenFetched=false;starting=false;if(ready)beginDownload(fetched);else render();});}catch(Exception e){main.post(()->{fetching=false;releaseError("更新信息读取失败，请点击立即更新重试。");});}});}
+    private void fetchRelease(boolean start){startWhenFetched|=start;if(fetching)return;fetching=true;io.execute(()->{try{AppUpdateRelease fetched=releases.fetch();main.post(()->{fetching=false;if(!usable(fetched)){releaseError("正式安装包暂未满足最低版本要求，请稍后重试。");return;}if(release==null||!release.sha256.equalsIgnoreCase(fetched.sha256))snapshot=null;release=fetched;boolean startNow=startWhenFetched;startWhenFetched=false;starting=false;if(startNow)beginDownload(fetched);else render();});}catch(Exception e){main.post(()->{fetching=false;releaseError("更新信息读取失败，请点击立即更新重试。");});}});}
     private void releaseError(String message){startWhenFetched=false;starting=false;error=message;render();}
     /**
      * The starting flag blocks a second start until the callback clears it.

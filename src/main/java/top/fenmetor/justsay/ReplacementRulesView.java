@@ -66,11 +66,11 @@ final class ReplacementRulesView extends LinearLayout {
     }
 
     private LinearLayout row() {
-        LinearLayout value = new LinearLayout(getContext());
-        value.setGravity(Gravity.CENTER_VERTICAL);
+        LinearLayout row = new LinearLayout(getContext());
+        row.setGravity(Gravity.CENTER_VERTICAL);
         // Without this, multi-line cells would be shifted by baseline alignment.
-        value.setBaselineAligned(false);
-        return value;
+        row.setBaselineAligned(false);
+        return row;
     }
 
     private TextView text(String value, int size, int color) {

@@ -86,7 +86,7 @@ final class RoleContentSync {
             try (InputStream input = new FileInputStream(file)) {
                 snapshot = parse(read(input, (int) MAX_BUNDLE), null);
             }
-        } catch (Exception local) {
+        } catch (Exception ignored) {
             try (InputStream input = this.context.getAssets().open("role-content-seed.json")) {
                 snapshot = parse(read(input, (int) MAX_BUNDLE), null);
             } catch (Exception cause) {
@@ -242,10 +242,10 @@ final class RoleContentSync {
         if (expectedHash != null && !hash.equalsIgnoreCase(expectedHash)) {
             throw new IOException("Bundle checksum mismatch");
         }
-        JSONObject object = new JSONObject(new String(bytes, StandardCharsets.UTF_8));
-        long revision = object.getLong("revision");
-        if (object.getInt("schemaVersion") != 1 || revision < 0) throw new IOException("Invalid schema");
-        JSONArray roleArray = object.getJSONArray("roles");
+        JSONObject bundle = new JSONObject(new String(bytes, StandardCharsets.UTF_8));
+        long revision = bundle.getLong("revision");
+        if (bundle.getInt("schemaVersion") != 1 || revision < 0) throw new IOException("Invalid schema");
+        JSONArray roleArray = bundle.getJSONArray("roles");
         Set<String> roles = new HashSet<>();
         for (int i = 0; i < roleArray.length(); i++) {
             String id = roleArray.getJSONObject(i).getString("id");
@@ -255,7 +255,7 @@ final class RoleContentSync {
         }
         // Requires exactly four distinct role ids, each listed in UserRoleLibrary.IDS.
         if (roles.size() != 4) throw new IOException("Missing roles");
-        JSONArray documentArray = object.getJSONArray("documents");
+        JSONArray documentArray = bundle.getJSONArray("documents");
         if (documentArray.length() > 1000) throw new IOException("Too many documents");
         Set<String> ids = new HashSet<>();
         Set<String> paths = new HashSet<>();
@@ -322,7 +322,7 @@ final class RoleContentSync {
         }
         // publishedAt must be an ISO offset timestamp; otherwise the Snapshot constructor throws
         // and the parse fails.
-        return new Snapshot(revision, hash, documents, object.getString("publishedAt"));
+        return new Snapshot(revision, hash, documents, bundle.getString("publishedAt"));
     }
 
     static String hash(byte[] bytes) throws Exception {
@@ -357,16 +357,16 @@ final class RoleContentSync {
         final String publishedAt;
         final List<Doc> documents;
 
-        Snapshot(long revision, String hash, List<Doc> source, String value) {
+        Snapshot(long revision, String hash, List<Doc> docs, String published) {
             this.revision = revision;
             this.hash = hash;
-            publishedAt = value;
+            publishedAt = published;
             // The publish instant as a calendar day in Asia/Shanghai (UTC+8). An instant at 23:30
             // UTC therefore falls on the next day here.
-            versionDate = OffsetDateTime.parse(value)
+            versionDate = OffsetDateTime.parse(published)
                     .atZoneSameInstant(ZoneId.of("Asia/Shanghai"))
                     .format(DateTimeFormatter.ofPattern("yyyyMMdd", Locale.ROOT));
-            documents = Collections.unmodifiableList(new ArrayList<>(source));
+            documents = Collections.unmodifiableList(new ArrayList<>(docs));
         }
 
         List<Doc> list(String role, String category) {
@@ -446,7 +446,7 @@ final class RoleContentSync {
         /**
          * Trailing slashes are stripped so that base + path has exactly one slash.
          */
-        HttpSource(String value) {base = value.replaceAll("/+$", "");}
+        HttpSource(String baseUrl) {base = baseUrl.replaceAll("/+$", "");}
 
         @Override
         public byte[] fetch(String path, String etag) throws Exception {

@@ -54,11 +54,11 @@ final class VersionPolicy {
                 || !right.matches("[0-9]{1,9}\\.[0-9]{1,9}\\.[0-9]{1,9}")) {
             throw invalid();
         }
-        String[] a = left.split("\\.");
-        String[] b = right.split("\\.");
-        for (int i = 0; i < a.length; i++) {
+        String[] leftParts = left.split("\\.");
+        String[] rightParts = right.split("\\.");
+        for (int i = 0; i < leftParts.length; i++) {
             // Compared as numbers per group, e.g. 0.10.0 is above 0.9.0.
-            int result = new BigInteger(a[i]).compareTo(new BigInteger(b[i]));
+            int result = new BigInteger(leftParts[i]).compareTo(new BigInteger(rightParts[i]));
             if (result != 0) return result;
         }
         return 0;
